@@ -1,0 +1,73 @@
+package com.ralnono.meetme.net;
+
+import android.util.Log;
+
+import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.meetme.Group;
+import com.ralnono.meetme.UserStatus;
+import com.ralnono.proto.lbs.response.meetme.ProtoMmRalnonoGroup.PBMmRalnonoGroup;
+import com.ralnono.proto.lbs.response.meetme.ProtoMmLeaveRalnonoGroupRep.PBMmLeaveRalnonoGroupRep;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * {@link PBMmLeaveRalnonoGroupRep} implementation of {@link LbsResponseHandler}
+ *
+ */
+public class RalnonoLeaveGroupResponse implements LbsResponseHandler {
+	
+	private List<Group> groups = null;
+
+	public boolean parse(InputStream stream) {
+		boolean success = false;
+		try {
+			PBMmLeaveRalnonoGroupRep rep =  PBMmLeaveRalnonoGroupRep.parseFrom(stream);
+			setGroups(rep.getContent().getGroupsList());
+			success = true;
+		} catch (Exception ex){
+			Log.d("ProtoBuf", "Exception while parsing protobuf data ", ex);
+		}
+		
+		return success;
+	}
+	
+	/**
+	 * These groups carry ID, name, user count and status, but no external ID, in server order.
+	 */
+	private void setGroups(List<PBMmRalnonoGroup> groupsList) {
+		this.groups = new ArrayList<Group>(groupsList.size());
+		
+		for (PBMmRalnonoGroup groupUser : groupsList) {
+			Group group = new Group();
+			
+			group.setId(groupUser.getId());
+			group.setName(groupUser.getName());
+			group.setUsersCount(groupUser.getUsersCount());
+			
+			// Status 2 maps to HIDDEN and 1 to VISIBLE. Any other value, or no status, gives
+			// DISCONNECTED.
+			UserStatus status = UserStatus.DISCONNECTED;
+			if (groupUser.hasUserStatus() == true){
+				switch (groupUser.getUserStatus()) {
+				case 2:
+					status = UserStatus.HIDDEN;
+					break;
+				case 1:
+					status = UserStatus.VISIBLE;
+					break;
+				default:
+					break;
+				}
+			}
+			group.setUserStatus(status);
+			
+			this.groups.add(group);
+		}
+	}
+	
+	public List<Group> getGroups(){
+		return this.groups;
+	}
+}
