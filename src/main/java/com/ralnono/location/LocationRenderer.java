@@ -410,4 +410,10 @@ public class LocationRenderer implements IRenderer
 	{
 		return false;
 	}
+
+	@Override
+	public boolean onTouch3D(Object data3D)
+	{
+		return false;
+	}
 }

@@ -180,6 +180,7 @@ public final class LocationService extends Service
 		this.flags					= intent.getIntExtra(LOCATION_BEHAVIOR_EXTRA, 0); 
 		defaultMap					= intent.getIntExtra(DEFAULT_MAP_EXTRA, -1);
 		forceDefaultMap				= intent.getBooleanExtra(FORCE_DEFAULT_MAP_EXTRA, false);
+		backgroundDuration			= intent.getLongExtra(DURATION_BACKGND_EXTRA, 0);
 		
 		generatedLoc				= intent.getStringExtra(GENERATED_LOC_EXTRA);
 	}

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.SparseArray;
 
 import com.ralnono.common.RalnonoError;
-import com.ralnono.common.net.responses.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.location.ELocationModule;
 import com.ralnono.location.ILbsModule;
 import com.ralnono.location.InsLocation;
@@ -14,14 +14,14 @@ import com.ralnono.meetme.net.FbConnectUserResponse;
 import com.ralnono.meetme.net.FbJoinGroupResponse;
 import com.ralnono.meetme.net.FbLeaveGroupResponse;
 import com.ralnono.meetme.net.FbGetActiveGroupsResponse;
-import com.ralnono.meetme.responses.ConnectUserResponse;
-import com.ralnono.meetme.responses.CreateGroupResponse;
-import com.ralnono.meetme.responses.CreateTempUserResponse;
-import com.ralnono.meetme.responses.CreateUserResponse;
-import com.ralnono.meetme.responses.GetGroupsResponse;
-import com.ralnono.meetme.responses.JoinGroupResponse;
-import com.ralnono.meetme.responses.LeaveGroupResponse;
-import com.ralnono.meetme.responses.GetActiveGroupsResponse;
+import com.ralnono.meetme.net.RalnonoConnectUserResponse;
+import com.ralnono.meetme.net.RalnonoCreateGroupResponse;
+import com.ralnono.meetme.net.RalnonoCreateTempUserResponse;
+import com.ralnono.meetme.net.RalnonoCreateUserResponse;
+import com.ralnono.meetme.net.RalnonoGetGroupsResponse;
+import com.ralnono.meetme.net.RalnonoJoinGroupResponse;
+import com.ralnono.meetme.net.RalnonoLeaveGroupResponse;
+import com.ralnono.meetme.net.RalnonoGetActiveGroupsResponse;
 import com.ralnono.meetme.net.MeetMeLbsResponseParser;
 import com.ralnono.meetme.requests.AbstractMeetMeRequest;
 import com.ralnono.meetme.requests.ExtChangeStatusRequest;
@@ -499,9 +499,9 @@ public final class MeetMeProvider implements ILbsModule {
 		// On any code other than XMLLNO, local state is left unchanged.
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			ConnectUserResponse report = (ConnectUserResponse) response;
+			RalnonoConnectUserResponse report = (RalnonoConnectUserResponse) response;
 			// Set field
-			this.userId = report.getUserID();
+			this.userId = report.getRalnonoUserID();
 			this.userName = report.getUserName();
 			// Persons are reset before the merge. Groups from an earlier session are kept, but
 			// those absent from the report end up DISCONNECTED. connected is set only after the
@@ -538,7 +538,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onTempConnectResult(InsCreateTmpUserRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			CreateTempUserResponse report = (CreateTempUserResponse) response;
+			RalnonoCreateTempUserResponse report = (RalnonoCreateTempUserResponse) response;
 			// Set field
 			this.userId = report.getTempUserID();
 			// The name comes from the request, not from the report. Groups are left unchanged.
@@ -575,7 +575,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onUserRegistrationResult(InsCreateUserRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			CreateUserResponse report = (CreateUserResponse) response;
+			RalnonoCreateUserResponse report = (RalnonoCreateUserResponse) response;
 			// Set field
 			this.userId = report.getUserID();
 			// The name comes from the request, not from the report. Groups are left unchanged.
@@ -610,7 +610,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onGroupsResult(InsGetGroupsRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			GetGroupsResponse report = (GetGroupsResponse) response;
+			RalnonoGetGroupsResponse report = (RalnonoGetGroupsResponse) response;
 			// Fill groups
 			mergeGroups(report.getGroups(), true);
 			res = true;
@@ -640,7 +640,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onActiveGroupsResult(InsRefreshGroupsRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			GetActiveGroupsResponse report = (GetActiveGroupsResponse) response;
+			RalnonoGetActiveGroupsResponse report = (RalnonoGetActiveGroupsResponse) response;
 			// Fill groups
 			mergeGroups(report.getGroups(), false);
 			res = true;
@@ -675,7 +675,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onGroupCreationResult(InsCreateGroupRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			CreateGroupResponse report = (CreateGroupResponse) response;
+			RalnonoCreateGroupResponse report = (RalnonoCreateGroupResponse) response;
 			// Create the group
 			Group group = new Group(report.getGroupID(), request.getGroupName(), 1, null, UserStatus.VISIBLE, null);
 			// Add the group
@@ -717,7 +717,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onJoinGroupResult(InsJoinGroupRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			JoinGroupResponse report = (JoinGroupResponse) response;
+			RalnonoJoinGroupResponse report = (RalnonoJoinGroupResponse) response;
 			// The group ID comes from the request, not from the report. The group already stored
 			// under this ID, if any, is replaced by the new instance.
 			int requestId = request.getGroupID();
@@ -759,7 +759,7 @@ public final class MeetMeProvider implements ILbsModule {
 	public void onLeaveGroupsResult(InsLeaveGroupsRequest request, RalnonoError error, LbsResponseHandler response) {
 		boolean res = false;
 		if("XMLLNO".equals(error.getCode())) {
-			LeaveGroupResponse report = (LeaveGroupResponse) response;
+			RalnonoLeaveGroupResponse report = (RalnonoLeaveGroupResponse) response;
 			// Fill groups
 			mergeGroups(report.getGroups(), false);
 			// Disconnect groups locally

@@ -87,7 +87,7 @@ public class EmbeddedItinerary
 						for (ProtoEdge.Edge edge : proto_graph.getEdgeList())
 						{
 							ProtoItiCost.ItiCost cost = edge.getCost();
-							EmbeddedItineraryJNI.addEdge(edge.getId(), edge.getSrcVertexId(), edge.getDestVertexId(), edge.getComment(), cost.getFirstCost(), cost.getSecondCost(), (edge.isCostCategory()?1:0), edge.getTime(), edge.getCostInfoSrc(), edge.getCostInfoDest(), edge.getShape(), edge.getPosSrc(), edge.getPosMiddle(), edge.getPosDest(), edge.isBlocking());
+							EmbeddedItineraryJNI.addEdge(edge.getId(), edge.getSrcVertexId(), edge.getDestVertexId(), edge.getComment(), cost.getFirstCost(), cost.getSecondCost(), (edge.getCostCategory()?1:0), edge.getTime(), edge.getCostInfoSrc(), edge.getCostInfoDest(), edge.getShape(), edge.getPosSrc(), edge.getPosMiddle(), edge.getPosDest(), edge.getBlocking());
 						}
 						graphLoaded = true;
 					}

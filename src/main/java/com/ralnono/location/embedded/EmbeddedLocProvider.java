@@ -319,7 +319,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
    }
 
    @Override
-   public void onGpsChanged(Location loc, Iterable<GpsSatellite> svs) {
+   public void onGpsLocation(Location loc, Iterable<GpsSatellite> svs) {
       // Fixes that arrive as null, or before start, are dropped.
       if (mInitialized && loc != null) {
          

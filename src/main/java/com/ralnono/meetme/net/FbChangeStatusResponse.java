@@ -2,7 +2,7 @@ package com.ralnono.meetme.net;
 
 import android.util.Log;
 
-import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmFbChangeStatusRep.PBMmFbChangeStatusRep;
 
 import java.io.InputStream;

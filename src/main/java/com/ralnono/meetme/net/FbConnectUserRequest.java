@@ -1,6 +1,6 @@
 package com.ralnono.meetme.net;
 
-import com.ralnono.common.net.proto.LbsRequestSource;
+import com.ralnono.common.net.protocol.LbsRequestSource;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmConnectFbUserReq.PBMmConnectFbUserReq;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmEvtElement.PBMmEvtElement;
 
@@ -30,7 +30,7 @@ public class FbConnectUserRequest implements LbsRequestSource {
 		this.contactIDs = contactIDs;
 	}
 
-	public byte[] toBytes() {
+	public byte[] buildRequest() {
 		PBMmConnectFbUserReq.Builder pbBuilder = PBMmConnectFbUserReq.newBuilder();
 		
 		// Protobuf setters reject null, so the token and user ID must be set.

@@ -3,7 +3,7 @@ package com.ralnono.meetme.net;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.meetme.Group;
 import com.ralnono.meetme.UserStatus;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmFbConnectUserRep.PBMmFbConnectUserRep;

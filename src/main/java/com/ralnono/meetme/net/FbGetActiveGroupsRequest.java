@@ -1,6 +1,6 @@
 package com.ralnono.meetme.net;
 
-import com.ralnono.common.net.proto.LbsRequestSource;
+import com.ralnono.common.net.protocol.LbsRequestSource;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmEvtElement.PBMmEvtElement;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmGetFbActivesGroupsReq.PBMmGetFbActivesGroupsReq;
 
@@ -28,7 +28,7 @@ public class FbGetActiveGroupsRequest implements LbsRequestSource {
 	 * A null list sends only the user ID. Each name becomes one element, in list order. A null
 	 * user ID or name makes the protobuf setter throw.
 	 */
-	public byte[] toBytes() {
+	public byte[] buildRequest() {
 		PBMmGetFbActivesGroupsReq.Builder pbBuilder = PBMmGetFbActivesGroupsReq.newBuilder();
 		
 		pbBuilder.setUserId(this.userID);

@@ -3,7 +3,7 @@ package com.ralnono.meetme.net;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.common.utils.geom.Position;
 import com.ralnono.meetme.Person;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmFbJoinGroupRep.PBMmFbJoinGroupRep;

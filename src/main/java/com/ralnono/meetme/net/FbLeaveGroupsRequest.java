@@ -1,6 +1,6 @@
 package com.ralnono.meetme.net;
 
-import com.ralnono.common.net.proto.LbsRequestSource;
+import com.ralnono.common.net.protocol.LbsRequestSource;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmEvtElement.PBMmEvtElement;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmFbLeaveGroupsReq.PBMmFbLeaveGroupsReq;
 import com.ralnono.proto.lbs.request.meetme.ProtoMmFbLeaveGroupsReq.PbMmGroupsToLeaveIds;
@@ -32,7 +32,7 @@ public class FbLeaveGroupsRequest implements LbsRequestSource {
 	 * Protobuf setters reject null, so the user ID must be set. Null list or array entries also
 	 * throw.
 	 */
-	public byte[] toBytes() {
+	public byte[] buildRequest() {
 		PBMmFbLeaveGroupsReq.Builder pbBuilder = PBMmFbLeaveGroupsReq.newBuilder();
 				
 		pbBuilder.setUserId(this.userID);

@@ -2,7 +2,7 @@ package com.ralnono.meetme.net;
 
 import android.util.Log;
 
-import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.meetme.Group;
 import com.ralnono.meetme.UserStatus;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmConnectRalnonoUserRep.PBMmConnectRalnonoUserRep;
@@ -19,6 +19,8 @@ public class RalnonoConnectUserResponse implements LbsResponseHandler {
 
 	/** User ID, given by server when connected */
 	private String ralnonoUserID = null;
+	/** User name */
+	private String userName = null;
 	/** User session token */
 	private String sessionToken = null;
 	/** Joined groups */
@@ -33,6 +35,7 @@ public class RalnonoConnectUserResponse implements LbsResponseHandler {
 			setGroups(rep.getContent().getGroupsList());
 			this.ralnonoUserID = rep.getContent().getUserId();
 			this.sessionToken = rep.getContent().getSessionToken();
+			this.userName = rep.getContent().getUserName();
 			success = true;
 		} catch (Exception ex){
 			Log.d("ProtoBuf", "Exception while parsing protobuf data ", ex);
@@ -78,6 +81,10 @@ public class RalnonoConnectUserResponse implements LbsResponseHandler {
 		return this.ralnonoUserID;
 	}
 
+	public String getUserName() {
+		return this.userName;
+	}
+	
 	public String getSessionToken() {
 		return this.sessionToken;
 	}

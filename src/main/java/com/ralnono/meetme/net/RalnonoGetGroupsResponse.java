@@ -3,7 +3,7 @@ package com.ralnono.meetme.net;
 import android.util.Log;
 
 import com.ralnono.meetme.Group;
-import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmGetRalnonoGroupsRep.PBMmGetRalnonoGroupsRep;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmRalnonoGroup.PBMmRalnonoGroup;
 

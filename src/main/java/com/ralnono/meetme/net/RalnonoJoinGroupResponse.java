@@ -3,7 +3,7 @@ package com.ralnono.meetme.net;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.ralnono.common.net.proto.LbsResponseHandler;
+import com.ralnono.common.net.protocol.LbsResponseHandler;
 import com.ralnono.common.utils.geom.Position;
 import com.ralnono.meetme.Person;
 import com.ralnono.proto.lbs.response.meetme.ProtoMmJoinRalnonoGroupRep.PBMmJoinRalnonoGroupRep;
@@ -23,6 +23,8 @@ public class RalnonoJoinGroupResponse implements LbsResponseHandler {
 	 * afterwards.
 	 */
 	private int groupID = 0;
+	private int userCount = 0;
+	
 	/** List of members, associated with their position */
 	private List<Person> members = null;
 
@@ -31,6 +33,7 @@ public class RalnonoJoinGroupResponse implements LbsResponseHandler {
 		try {
 			PBMmJoinRalnonoGroupRep rep =  PBMmJoinRalnonoGroupRep.parseFrom(stream);
 			this.groupID = rep.getContent().getGroupId();
+			this.userCount = rep.getContent().getUserCount();
 			setMembers(rep.getContent().getPersonsList());
 			success = true;
 		} catch (Exception ex){
@@ -67,6 +70,10 @@ public class RalnonoJoinGroupResponse implements LbsResponseHandler {
 		return this.members;
 	}
 
+	public int getUserCount(){
+		return this.userCount;
+	}
+	
 	public int getGroupID(){
 		return this.groupID;
 	}
