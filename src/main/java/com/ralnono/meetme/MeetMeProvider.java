@@ -241,8 +241,9 @@ public final class MeetMeProvider implements ILbsModule {
 
 	@Override
 	public void setLbsResponse(LbsModulesResponse lbsModulesResponse) {
-		// Responses that arrive after disconnect are ignored. XMLLNO leads to a merge and a
-		// renderer refresh. MODABSERR is dropped silently. Any other code goes to the listener.
+		// Responses that arrive after disconnect are ignored. XMLLNO leads to a merge, the members'
+		// positions to the listener and a renderer refresh. MODABSERR is dropped silently. Any
+		// other code goes to the listener.
 		if(this.connected) {
 			MeetMeLbsResponseParser parser = new MeetMeLbsResponseParser();
 			RalnonoError error = parser.parse(lbsModulesResponse);
@@ -250,6 +251,7 @@ public final class MeetMeProvider implements ILbsModule {
 			if("XMLLNO".equals(error.getCode())) {
 				// Update groups
 				mergeGroups(parser.getGroups(), parser.isMerge());
+				updateGroupsAndPersons(parser.getGroupsWithPersons(), parser.getPersons());
 				notifyRenderer();
 			} else if(!"MODABSERR".equals(error.getCode())) {
 				if(this.listener != null) {
