@@ -87,8 +87,8 @@ public final class TestHost {
 	}
 
 	/**
-	 * Initialises the SDK with the data folder (once, and again when the LBS URL changes), and
-	 * gives the device Wi-Fi and BLE, both on.
+	 * Initialises the SDK with the data folder (once, and again when the LBS URL or the folder was
+	 * changed), and gives the device Wi-Fi and BLE, both on.
 	 *
 	 * @param lbsUrl the LBS server's URL, null to keep the current one
 	 * @return the application
@@ -99,7 +99,7 @@ public final class TestHost {
 		if (lbsUrl == null) {
 			lbsUrl = init.isInitialized() ? init.getLbsUrl() : "http://127.0.0.1:" + closedPort();
 		}
-		if (!init.isInitialized() || !lbsUrl.equals(init.getLbsUrl())) {
+		if (!init.isInitialized() || !lbsUrl.equals(init.getLbsUrl()) || !dataDir().getPath().equals(init.getDataDirPath())) {
 			init.init(app, 1, 1, "en", lbsUrl, dataDir().getPath());
 		}
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
@@ -116,6 +116,9 @@ public final class TestHost {
 	public static LocationService createService() {
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(LocationService.class).create();
+		// the connection is made inside the SDK's bindService call, not posted to the main looper
+		// after it: no idle can come too early
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
 				service.get().onBind(null));
 		feeder = new Thread(TestHost::feedBeacons, "beacon feeder");
@@ -123,23 +126,18 @@ public final class TestHost {
 		return service.get();
 	}
 
-	/** Delivers the start the SDK asked for, then its binding; call after starting the SDK */
+	/** Delivers the start the SDK asked for (it binds by itself); call after starting the SDK */
 	public static LocationService connect() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = null;
-		long end = System.currentTimeMillis() + 10000;
 		// the SDK starts then binds the service on a thread of its own
-		while (intent == null || shadowOf(app).getBoundServiceConnections().isEmpty()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the SDK did not start and bind the LocationService");
-			}
-			if (intent == null) {
-				intent = shadowOf(app).getNextStartedService();
-			}
+		for (int i = 0; i < 1000 && (intent = shadowOf(app).getNextStartedService()) == null; i++) {
 			sleep(10);
 		}
+		if (intent == null) {
+			throw new AssertionError("the SDK did not start the LocationService");
+		}
 		service.get().onStartCommand(intent, 0, 1);
-		idle();
 		return service.get();
 	}
 
@@ -270,7 +268,7 @@ public final class TestHost {
 		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
-	/** Runs what is queued on the main looper (broadcasts, service connections) */
+	/** Runs what is queued on the main looper (broadcasts) */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -57,12 +57,13 @@ public final class HttpRequestExecutor {
 					}
 				}
 				RalnonoError error = handler.getError();
-				return error != null ? error : new RalnonoError("PARSEERR", "Unreadable reply from " + url);
+				return error != null ? error : new RalnonoError("PARSEERR", "Unreadable reply");
 			}
 			String code = readText(connection.getErrorStream());
-			return new RalnonoError(code.isEmpty() ? "HTTPERR" : code, "HTTP " + status + " from " + url);
+			return new RalnonoError(code.isEmpty() ? "HTTPERR" : code, "HTTP " + status);
 		} catch (IOException e) {
-			Log.d(LOG_TAG, "No connection to " + url, e);
+			// the URL is left out of the log: its query may hold a password
+			Log.d(LOG_TAG, "No connection", e);
 			return new RalnonoError("NOCONNECTION", String.valueOf(e.getMessage()));
 		} finally {
 			if (connection != null) {
