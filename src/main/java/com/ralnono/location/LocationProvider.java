@@ -87,8 +87,8 @@ public final class LocationProvider implements ServiceConnection {
 	private LocationProvider() {
 		this.listenerRef = new WeakReference<ILocationListener>(null);
 		this.modules = new LinkedList<ILbsModule>();
-		// Captured once, when the singleton is built. getModule compares it with InitProvider's
-		// current value to decide whether cached modules must be cleared.
+		// Captured when the singleton is built, and again after each clearing. getModule compares it
+		// with InitProvider's current value to decide whether cached modules must be cleared.
 		this.lastDataUpdateTime = InitProvider.getInstance().getLastDataUpdateTime();
 
 	}
@@ -302,6 +302,7 @@ public final class LocationProvider implements ServiceConnection {
 			for(ILbsModule mod : this.modules) {
 				mod.clear();
 			}
+			this.lastDataUpdateTime = InitProvider.getInstance().getLastDataUpdateTime();
 		}
 		
 		// At most one module per type is kept. It is created on first request and reused

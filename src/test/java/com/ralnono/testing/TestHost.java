@@ -298,8 +298,7 @@ public final class TestHost {
 		private final List<Object[]> events = new ArrayList<Object[]>();
 
 		/**
-		 * Waits up to 10 s for an event of that name, and takes it and those before it of the same
-		 * name.
+		 * Waits up to 10 s for an event of that name, and takes the oldest.
 		 *
 		 * @return its arguments
 		 */
