@@ -3,7 +3,12 @@ package com.ralnono.meetme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import com.ralnono.init.InitProvider;
+import com.ralnono.location.ELocationModule;
+import com.ralnono.location.LocationProvider;
 
 import org.junit.Test;
 
@@ -43,5 +48,18 @@ public class MeetMeAccountTest extends MeetMeTestBase {
 		server.stop();
 		assertEquals("NOCONNECTION", await(meetMe.requestTempConnection(requests, "Guest 2")));
 		assertEquals(guest, meetMe.getUserID());
+	}
+
+	@Test
+	public void aDataUpdateClearsTheModulesOnce() throws Exception {
+		ok(meetMe.requestTempConnection(requests, "Guest 1"));
+		InitProvider init = InitProvider.getInstance();
+		init.init(init.getContext(), init.getSiteId(), init.getAppVersion(), init.getLang(), init.getLbsUrl(), init.getDataDirPath());
+		assertSame(meetMe, LocationProvider.getInstance().getModule(ELocationModule.MEETME));
+		assertFalse(meetMe.isConnected());
+
+		ok(meetMe.requestTempConnection(requests, "Guest 1"));
+		LocationProvider.getInstance().getModule(ELocationModule.MEETME);
+		assertTrue(meetMe.isConnected());
 	}
 }
