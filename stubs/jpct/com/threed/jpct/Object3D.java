@@ -26,10 +26,6 @@ public class Object3D {
 		this.name = name;
 	}
 
-	public String getTexture() {
-		return texture;
-	}
-
 	public void setTexture(String texture) {
 		this.texture = texture;
 	}

@@ -15,16 +15,4 @@ public class RGBColor {
 		this.green = green;
 		this.blue = blue;
 	}
-
-	public int getRed() {
-		return red;
-	}
-
-	public int getGreen() {
-		return green;
-	}
-
-	public int getBlue() {
-		return blue;
-	}
 }

@@ -16,8 +16,4 @@ public class Texture {
 		this.height = height;
 		this.color = color;
 	}
-
-	public RGBColor getColor() {
-		return color;
-	}
 }

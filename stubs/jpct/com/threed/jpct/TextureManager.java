@@ -34,8 +34,4 @@ public class TextureManager {
 	public synchronized void removeTexture(String name) {
 		textures.remove(name);
 	}
-
-	public synchronized Texture getTexture(String name) {
-		return textures.get(name);
-	}
 }
