@@ -205,8 +205,7 @@ public class GfxLocation implements IRTO {
 		
         // Accuracy border paint
         mAccBorderPaint = new Paint();
-        mAccBorderPaint.setColor(accuracyColor);
-        // The border gets its RGB from accuracyColor and only its alpha from accuracyStrokeColor.
+        mAccBorderPaint.setColor(accuracyStrokeColor);
         mAccBorderPaint.setAlpha(Color.alpha(accuracyStrokeColor));
         mAccBorderPaint.setStyle(Paint.Style.STROKE);
         mAccBorderPaint.setStrokeWidth(STROKE_WIDTH);

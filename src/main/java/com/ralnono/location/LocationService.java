@@ -431,6 +431,7 @@ public final class LocationService extends Service
 		this.flags = aFlags;
 		
 		applyFlags(this.flags);
+		restartScanners();
 		
 		if(this.motionController != null)
 		{

@@ -172,9 +172,16 @@ public class LocationJobsTest {
 		assertEquals(ble, provider.getLocationFlags());
 		assertTrue(provider.hasLocationFlag(ble));
 		assertFalse(provider.hasLocationFlag(wifi));
-		// asked flags are kept
-		provider.changeLocation(wifi | compass);
+		// asked flags are kept, and on a located session the scanners follow them
+		Sensor rotation = TestHost.sensor(Sensor.TYPE_ROTATION_VECTOR);
+		TestHost.sensor(Sensor.TYPE_MAGNETIC_FIELD);
+		provider.changeLocation(wifi);
+		TestHost.wifiScan(AP1, -50, AP2, -50);
+		events.location(20, 10);
+		provider.changeLocation(provider.getLocationFlags() | compass);
 		assertEquals(wifi | compass, provider.getLocationFlags());
+		TestHost.sensorEvent(rotation, 0, 0, -0.5f);
+		assertEquals(60, (Float) events.await("azimuth")[0], 1e-3);
 		assertFlagsResolveTo(ble | compass, compass);
 
 		File dir = new File(TestHost.dataDir(), "location");

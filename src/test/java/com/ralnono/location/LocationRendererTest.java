@@ -43,7 +43,7 @@ public class LocationRendererTest {
 		renderer.setLocationColor(Color.RED);
 		renderer.setLocationLostColor(Color.BLUE);
 		renderer.setLocationAccuracyColor(Color.GREEN);
-		renderer.setLocationAccuracyStrokeColor(Color.GREEN);
+		renderer.setLocationAccuracyStrokeColor(Color.MAGENTA);
 		renderer.setCurrentMap(new IMapData() {
 			public int getId() { return MAP; }
 			public double getMapScale() { return 2; }
@@ -62,6 +62,8 @@ public class LocationRendererTest {
 		// the field of view points up in its image: azimuth 90 on a map at 0 turns it right
 		assertEquals(FOV, bitmap.getPixel(122, 100));
 		assertEquals(Color.GREEN, bitmap.getPixel(100, 78));
+		// the accuracy circle's border (radius 60) takes the stroke colour
+		assertEquals(Color.MAGENTA, bitmap.getPixel(40, 100));
 		assertEquals(Color.WHITE, bitmap.getPixel(170, 100));
 
 		provider.dispatchLocationLost(new InsLocation(fix));
