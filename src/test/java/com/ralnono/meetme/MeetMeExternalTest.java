@@ -2,6 +2,7 @@ package com.ralnono.meetme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,6 +32,13 @@ public class MeetMeExternalTest extends MeetMeTestBase {
 		assertEquals("Concert", event.getName());
 		assertEquals(UserStatus.VISIBLE, event.getUserStatus());
 		int id = event.getID();
+		// a location push while connected keeps the group's external ID, by which the app finds it
+		LiveListener live = new LiveListener();
+		meetMe.setListener(live);
+		push(1, 10, 20);
+		live.next();
+		assertSame(meetMe.getGroup(id), meetMe.getGroup("evt-9"));
+		assertEquals("evt-9", meetMe.getGroup(id).getExternalId());
 
 		ok(meetMe.requestExternalStatusChange(requests, new int[] {id}, UserStatus.HIDDEN));
 		assertEquals(UserStatus.HIDDEN, meetMe.getGroup(id).getUserStatus());

@@ -62,8 +62,8 @@ public class MeetMeLbsResponseParser {
 			} else if (groupLoc.getUserStatus() == UserStatus.HIDDEN.getValue()) {
 				status = UserStatus.HIDDEN;
 			}
-			this.groups.add(new Group(groupLoc.getId(), groupLoc.getName(), groupLoc.getUsersCount(), "", status, null));
-			Group group = new Group(groupLoc.getId(), groupLoc.getName(), groupLoc.getUsersCount(), "", status, null);
+			this.groups.add(new Group(groupLoc.getId(), groupLoc.getName(), groupLoc.getUsersCount(), groupLoc.getExternalId(), status, null));
+			Group group = new Group(groupLoc.getId(), groupLoc.getName(), groupLoc.getUsersCount(), groupLoc.getExternalId(), status, null);
 			for (PBMmPersonLoc personLoc : groupLoc.getPersonsList()) {
 				Person person = this.persons.get(personLoc.getUserId());
 				if (person == null) {
