@@ -12,14 +12,17 @@
  * attached starts gives the cheapest start/destination pair (the first one on ties). Points whose
  * level has no vertex are left out. The route runs from the start vertex to the destination vertex.
  *
- * Itinerary: one Section per route edge (edge id, start point, length, time). Edges are grouped by
- * the level where they start: one Instruction per run on a level, its id the run's number in the
- * whole route, its text "Go to level N" (the next run's level) or "Go to the destination".
+ * Itinerary: one Section per route edge (edge id, start point, length, time), then one at the route's
+ * last vertex (vertex id, length and time 0), so that the sections run along the whole path. Edges
+ * are grouped by the level where they start: one Instruction per run on a level, the last one
+ * holding the end section, its id the run's number in the whole route, its text "Go to level N"
+ * (the next run's level) or "Go to the destination".
  * setCurrentLocation makes the route edge nearest to the point (the first one on ties) the first
  * remaining edge: getItinerary, getRemainingDistance/Time (whole edges) and getFirstStepID follow
  * it; getInstructionIndexForPosition and getBoundingRect answer on the whole route.
  * optimizeRoute: nearest neighbour order from waypoint 0 on shortest-path costs, for every method.
  *
+ * A computation that fails keeps the current route; only a successful one replaces it.
  * getLastError gives ItineraryError codes: 1 no destination reached, 2 / 3 no start / destination
  * could be attached, 6 a waypoint could not be attached, 255 anything else.
  * Java objects are built only inside the JNI calls, from classes found through the caller's loader.
@@ -213,9 +216,8 @@ static int pathTo(int v, int **vertsOut, int **edgesOut)
 /* Keeps the cheapest route from a start to a destination; returns 0 with lastError set on failure */
 static int route(const Points *starts, const Points *dests, int chosen[2])
 {
-	int *attach, i, v, bestV = -1, attached = 0;
+	int *attach, *verts, *path, i, n, v, bestV = -1, attached = 0;
 
-	clearRoute();
 	attach = malloc((starts->n > 0 ? starts->n : 1) * sizeof(int));
 	if (attach == NULL) {
 		lastError = ERROR_UNDEFINED;
@@ -246,12 +248,15 @@ static int route(const Points *starts, const Points *dests, int chosen[2])
 	free(attach);
 	if (bestV == -1)
 		return 0;
-	routeLen = pathTo(bestV, &routeVerts, &routeEdges);
-	if (routeLen < 0) {
-		clearRoute();
+	n = pathTo(bestV, &verts, &path);
+	if (n < 0) {
 		lastError = ERROR_UNDEFINED;
 		return 0;
 	}
+	clearRoute();
+	routeVerts = verts;
+	routeEdges = path;
+	routeLen = n;
 	lastError = NO_ERROR;
 	return 1;
 }
@@ -350,6 +355,24 @@ static int nearestRouteEdge(int level, double x, double y, double *dist)
 	return best;
 }
 
+/* sections[i] = a Section at v; returns 0 on a Java error */
+static int setSection(JNIEnv *env, jobjectArray sections, int i, jclass secClass, jmethodID secInit,
+		const char *sid, const Vertex *v, double length, int time)
+{
+	jstring id = (*env)->NewStringUTF(env, sid);
+	jobject obj;
+
+	if (id == NULL)
+		return 0;
+	obj = (*env)->NewObject(env, secClass, secInit, id, (jint) v->level, v->x, v->y, length, (jint) time);
+	if (obj == NULL)
+		return 0;
+	(*env)->SetObjectArrayElement(env, sections, i, obj);
+	(*env)->DeleteLocalRef(env, obj);
+	(*env)->DeleteLocalRef(env, id);
+	return 1;
+}
+
 /* The remaining route as an Itinerary, under the lock */
 static jobject buildItinerary(JNIEnv *env)
 {
@@ -393,7 +416,7 @@ static jobject buildItinerary(JNIEnv *env)
 	for (i = 0, first = current; first < routeLen; i++, first = end) {
 		for (end = first + 1; end < routeLen && levelOf(end) == levelOf(first); end++)
 			;
-		sections = (*env)->NewObjectArray(env, end - first, secClass, NULL);
+		sections = (*env)->NewObjectArray(env, end - first + (end == routeLen), secClass, NULL);
 		if (sections == NULL)
 			return NULL;
 		length = 0;
@@ -404,22 +427,17 @@ static jobject buildItinerary(JNIEnv *env)
 		for (k = first; k < end; k++) {
 			v = &vertices[routeVerts[k]];
 			e = &edges[routeEdges[k]];
-			id = (*env)->NewStringUTF(env, e->id);
-			if (id == NULL)
+			if (!setSection(env, sections, k - first, secClass, secInit, e->id, v, e->length, e->time))
 				return NULL;
-			obj = (*env)->NewObject(env, secClass, secInit, id, (jint) v->level, v->x, v->y, e->length,
-					(jint) e->time);
-			if (obj == NULL)
-				return NULL;
-			(*env)->SetObjectArrayElement(env, sections, k - first, obj);
-			(*env)->DeleteLocalRef(env, obj);
-			(*env)->DeleteLocalRef(env, id);
 			length += e->length;
 			time += e->time;
 			grow(box, v);
 			if (vertices[routeVerts[k + 1]].level == v->level)
 				grow(box, &vertices[routeVerts[k + 1]]);
 		}
+		v = &vertices[routeVerts[end]];
+		if (end == routeLen && !setSection(env, sections, end - first, secClass, secInit, v->id, v, 0, 0))
+			return NULL;
 		if (end < routeLen)
 			snprintf(text, sizeof(text), "Go to level %d", levelOf(end));
 		else
@@ -559,18 +577,6 @@ JNIEXPORT jint JNICALL FN(addEdge)(JNIEnv *env, jclass cls, jstring edgeId, jstr
 	return ok;
 }
 
-JNIEXPORT jboolean JNICALL FN(computeShortestPath)(JNIEnv *env, jclass cls, jint srcLevel, jdouble srcX,
-		jdouble srcY, jint destLevel, jdouble destX, jdouble destY)
-{
-	Points start = { 1, &srcLevel, &srcX, &srcY }, dest = { 1, &destLevel, &destX, &destY };
-	int chosen[2], ok;
-
-	pthread_mutex_lock(&lock);
-	ok = route(&start, &dest, chosen);
-	pthread_mutex_unlock(&lock);
-	return ok ? JNI_TRUE : JNI_FALSE;
-}
-
 /* {chosen start index, chosen destination index}, or null */
 JNIEXPORT jintArray JNICALL FN(computeShortestPathMultiPoints)(JNIEnv *env, jclass cls, jint nStarts,
 		jintArray startLevels, jdoubleArray startXs, jdoubleArray startYs, jint nDests, jintArray destLevels,
@@ -684,11 +690,6 @@ JNIEXPORT jstring JNICALL FN(getFirstStepID)(JNIEnv *env, jclass cls)
 		strcpy(id, edges[routeEdges[current]].id);
 	pthread_mutex_unlock(&lock);
 	return (*env)->NewStringUTF(env, id);
-}
-
-JNIEXPORT jstring JNICALL FN(getVersion)(JNIEnv *env, jclass cls)
-{
-	return (*env)->NewStringUTF(env, "embeditinerary stand-in 1.0 (Dijkstra)");
 }
 
 /*

@@ -209,16 +209,6 @@ JNIEXPORT void JNICALL FN(stop)(JNIEnv *env, jclass cls)
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jboolean JNICALL FN(isStarted)(JNIEnv *env, jclass cls)
-{
-	jboolean result;
-
-	pthread_mutex_lock(&lock);
-	result = started ? JNI_TRUE : JNI_FALSE;
-	pthread_mutex_unlock(&lock);
-	return result;
-}
-
 JNIEXPORT void JNICALL FN(destroy)(JNIEnv *env, jclass cls)
 {
 	pthread_mutex_lock(&lock);

@@ -14,10 +14,13 @@ import com.ralnono.common.IMapData;
 import com.ralnono.common.RalnonoError;
 import com.ralnono.common.rendertouch.Touch;
 import com.ralnono.common.utils.geom.Position;
-import com.ralnono.itinerary.entities.Instruction;
 import com.ralnono.itinerary.entities.Itinerary;
 import com.ralnono.itinerary.entities.Section;
+import com.ralnono.location.ELocationModule;
+import com.ralnono.location.LocationProvider;
+import com.ralnono.testing.TestHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +48,11 @@ public class ItineraryRendererTest {
 
 	@Test
 	public void drawsTheRouteOnItsMapAndTellsTaps() throws Exception {
-		// a provider of its own: no routing engine, so a tap on the path gives the tapped instruction
-		ItineraryProvider provider = new ItineraryProvider();
+		TestHost.setUp();
+		TestHost.writeGraph();
+		ItineraryProvider provider = (ItineraryProvider) LocationProvider.getInstance().getModule(ELocationModule.ITINERARY);
+		// the native graph is shared: have this module's engine load ours
+		provider.clear();
 		ItineraryRenderer renderer = provider.getRenderer(RuntimeEnvironment.getApplication().getResources());
 		final List<String> taps = new ArrayList<String>();
 		renderer.setListener(new IItineraryRendererListener() {
@@ -62,10 +68,10 @@ public class ItineraryRendererTest {
 		});
 		renderer.setLinkToEnds(true, false);
 
-		// a request puts the overlay into the renderer as it ends, even one that fails (no departure)
+		// the request hands its route to the overlay as it ends, after telling its listener
 		final Thread[] requestThread = new Thread[1];
 		final CountDownLatch done = new CountDownLatch(1);
-		provider.requestItinerary(new ArrayList<Position>(), new ArrayList<Position>(), new IItineraryRequestListener() {
+		provider.requestItinerary(new Position(1, 0.0, 30.0), new Position(2, 200.0, 100.0), new IItineraryRequestListener() {
 			public void onItineraryRequestDone(boolean success, ItineraryProvider.BaseRequest request, RalnonoError error) {
 				requestThread[0] = Thread.currentThread();
 				done.countDown();
@@ -76,47 +82,38 @@ public class ItineraryRendererTest {
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		requestThread[0].join(5000);
 
-		// map 1: s0 (50,50) -> s1 (150,50) -> s2 (150,150), then map 2: s3 (10,10) -> s4 (100,10)
-		Itinerary route = new Itinerary(new ArrayList<Instruction>(Arrays.asList(
-				instruction(new Section("s0", 1, 50, 50, 100, 70)),
-				instruction(new Section("s1", 1, 150, 50, 100, 70), new Section("s2", 1, 150, 150, 10, 7)),
-				instruction(new Section("s3", 2, 10, 10, 90, 60), new Section("s4", 2, 100, 10, 0, 0)))),
-				207, 300, new Position(1, 20.0, 50.0), new Position(2, 120.0, 10.0));
-		ItineraryProvider.BaseRequest request = provider.new BaseRequest(0, null, false);
-		request.setRoute(route);
-		request.notifyRequestDone(true, null);
-
-		// scale 2, offset (10, 10): s0 (110,110), s1 (310,110), s2 (310,310), departure (50,110)
+		// offset (100, 100): map 1 a (100,100) -> b (200,100) -> c (300,100), departure (100,130);
+		// then map 2 d (300,100) -> e (300,200)
 		Bitmap bitmap = draw(renderer, 1);
-		assertEquals(WAYPOINT, bitmap.getPixel(110, 110));
-		assertEquals(ROUTE, bitmap.getPixel(210, 110));
-		assertEquals(ROUTE, bitmap.getPixel(310, 210));
-		assertEquals(SWITCHER, bitmap.getPixel(310, 310));
-		assertEquals(LINK, bitmap.getPixel(80, 110));
-		// map 2's path (30,30) -> (210,30) only on map 2
-		assertEquals(Color.WHITE, bitmap.getPixel(120, 30));
+		assertEquals(WAYPOINT, bitmap.getPixel(100, 100));
+		assertEquals(ROUTE, bitmap.getPixel(150, 100));
+		assertEquals(ROUTE, bitmap.getPixel(250, 100));
+		assertEquals(SWITCHER, bitmap.getPixel(300, 100));
+		assertEquals(LINK, bitmap.getPixel(100, 120));
+		// map 2's path only on map 2
+		assertEquals(Color.WHITE, bitmap.getPixel(300, 150));
 
-		assertTrue(tap(renderer, 310, 110));
-		assertTrue(tap(renderer, 210, 114));
-		assertTrue(tap(renderer, 312, 308));
-		assertFalse(tap(renderer, 210, 210));
-		assertEquals(Arrays.asList("waypoint 1 s1", "instruction 0", "switcher 2 10.0 10.0"), taps);
+		assertTrue(tap(renderer, 100, 100));
+		assertTrue(tap(renderer, 150, 104));
+		assertTrue(tap(renderer, 302, 98));
+		assertFalse(tap(renderer, 150, 200));
+		// map 2: the path runs up to the route's last vertex
+		assertEquals(ROUTE, draw(renderer, 2).getPixel(300, 190));
+		assertTrue(tap(renderer, 300, 150));
+		assertEquals(Arrays.asList("waypoint 0 e1", "instruction 0", "switcher 2 200.0 0.0", "instruction 1"), taps);
 
 		renderer.setSelectedInstructionIndex(1);
-		assertEquals(SELECTED, draw(renderer, 1).getPixel(310, 210));
+		assertEquals(SELECTED, draw(renderer, 2).getPixel(300, 150));
 		renderer.setAnimated(true);
-		bitmap = draw(renderer, 1);
-		// the dot runs along the 200 map units of map 1's path once every 3 s
-		double d = 200.0 * (SystemClock.uptimeMillis() % 3000) / 3000;
-		double x = d <= 100 ? 50 + d : 150;
-		double y = d <= 100 ? 50 : d - 50;
-		assertEquals(ANIMATION, bitmap.getPixel((int) Math.round(x * 2 + 10), (int) Math.round(y * 2 + 10)));
-
-		assertEquals(ROUTE, draw(renderer, 2).getPixel(120, 30));
+		bitmap = draw(renderer, 2);
+		// the dot runs along the 100 map units of map 2's path once every 3 s
+		double d = 100.0 * (SystemClock.uptimeMillis() % 3000) / 3000;
+		assertEquals(ANIMATION, bitmap.getPixel(300, (int) Math.round(100 + d)));
 	}
 
-	private static Instruction instruction(Section... sections) {
-		return new Instruction(sections[0].id, "", 0, 0, 0, 0, null, sections[0].mapID, sections, "", "");
+	@After
+	public void tearDown() {
+		TestHost.tearDown();
 	}
 
 	private static Bitmap draw(ItineraryRenderer renderer, final int mapId) {
@@ -128,7 +125,7 @@ public class ItineraryRendererTest {
 		});
 		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		renderer.draw(new Canvas(bitmap), 2, new Point(10, 10), 0);
+		renderer.draw(new Canvas(bitmap), 1, new Point(100, 100), 0);
 		return bitmap;
 	}
 

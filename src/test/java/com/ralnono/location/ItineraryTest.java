@@ -18,10 +18,6 @@ import com.ralnono.itinerary.ItineraryProvider.OptimizeRequest;
 import com.ralnono.itinerary.entities.Instruction;
 import com.ralnono.itinerary.entities.Itinerary;
 import com.ralnono.itinerary.entities.Section;
-import com.ralnono.proto.iti.embedded.ProtoEdge;
-import com.ralnono.proto.iti.embedded.ProtoGraph;
-import com.ralnono.proto.iti.embedded.ProtoItiCost;
-import com.ralnono.proto.iti.embedded.ProtoVertex;
 import com.ralnono.testing.TestHost;
 
 import org.junit.After;
@@ -32,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,15 +44,12 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItineraryTest {
-	/**
-	 * Level 1: a (0,0) - b (100,0) - c (200,0), and b - x (100,100) - c; connector c - d (level 2,
-	 * 200,0); level 2: d - e (200,100), e - z (500,500) blocking. b - c costs 1000 in PMR mode.
-	 */
+	/** On the graph of {@link TestHost#writeGraph()} */
 	private static final Position A = new Position(1, 0.0, 0.0);
 	private static final Position E = new Position(2, 200.0, 100.0);
 	private static final Position Z = new Position(2, 500.0, 500.0);
 	private static final Position OFF_GRAPH = new Position(3, 0.0, 0.0);
-	private static final String SHORTEST = "0 [e1@1, e2@1, e5@1] 1 [e6@2]";
+	private static final String SHORTEST = "0 [e1@1, e2@1, e5@1] 1 [e6@2, e@2]";
 
 	/** onItineraryRequestDone: success, request, error, thread; onItineraryChanged: request, distance */
 	private final BlockingQueue<Object[]> done = new LinkedBlockingQueue<Object[]>();
@@ -81,7 +72,7 @@ public class ItineraryTest {
 	public void setUp() throws Exception {
 		TestHost.setUp();
 		dir = new File(TestHost.dataDir(), EPackageType.ITINERARY.getDirName());
-		writeGraph();
+		TestHost.writeGraph();
 		iti = (ItineraryProvider) LocationProvider.getInstance().getModule(ELocationModule.ITINERARY);
 		// the native graph is shared: have this module's engine load ours
 		iti.clear();
@@ -91,40 +82,6 @@ public class ItineraryTest {
 	public void tearDown() {
 		iti.setDynamicMode(false);
 		TestHost.tearDown();
-	}
-
-	private void writeGraph() throws Exception {
-		ProtoGraph.Graph.Builder g = ProtoGraph.Graph.newBuilder();
-		vertex(g, "a", 1, 0, 0);
-		vertex(g, "b", 1, 100, 0);
-		vertex(g, "c", 1, 200, 0);
-		vertex(g, "x", 1, 100, 100);
-		vertex(g, "d", 2, 200, 0);
-		vertex(g, "e", 2, 200, 100);
-		vertex(g, "z", 2, 500, 500);
-		edge(g, "e1", "a", "b", 100, 100, 70, false);
-		edge(g, "e2", "b", "c", 100, 1000, 70, false);
-		edge(g, "e3", "b", "x", 150, 150, 70, false);
-		edge(g, "e4", "x", "c", 150, 150, 100, false);
-		edge(g, "e5", "c", "d", 50, 50, 30, false);
-		edge(g, "e6", "d", "e", 100, 100, 70, false);
-		edge(g, "e7", "e", "z", 10, 10, 10, true);
-		dir.mkdirs();
-		try (OutputStream out = new FileOutputStream(new File(dir, "graph.bin"))) {
-			g.build().writeTo(out);
-		}
-	}
-
-	private static void vertex(ProtoGraph.Graph.Builder g, String id, int level, int x, int y) {
-		g.addVertex(ProtoVertex.Vertex.newBuilder().setId(id).setLocation(
-				ProtoVertex.VertexLocation.newBuilder().setLevelId(String.valueOf(level)).setX(x).setY(y)));
-	}
-
-	private static void edge(ProtoGraph.Graph.Builder g, String id, String src, String dest, int cost, int pmrCost,
-			int time, boolean blocking) {
-		g.addEdge(ProtoEdge.Edge.newBuilder().setId(id).setSrcVertexId(src).setDestVertexId(dest)
-				.setCost(ProtoItiCost.ItiCost.newBuilder().setFirstCost(cost).setSecondCost(pmrCost))
-				.setTime(time).setBlocking(blocking));
 	}
 
 	/** @return the next onItineraryRequestDone, once its thread has released the route lock */
@@ -199,7 +156,7 @@ public class ItineraryTest {
 		assertEquals("Go to level 2", route.getCurrentInstructionInfo());
 		// PMR reloads the graph with the second costs: b - c is avoided
 		route = success(iti.requestItinerary(A, E, listener, true));
-		assertEquals("0 [e1@1, e3@1, e4@1, e5@1] 1 [e6@2]", sections(route));
+		assertEquals("0 [e1@1, e3@1, e4@1, e5@1] 1 [e6@2, e@2]", sections(route));
 		assertEquals(441, route.getTotalDistance());
 		assertEquals(340, route.getTotalTime());
 		assertEquals(SHORTEST, sections(success(iti.requestItinerary(A, E, listener, false))));
@@ -209,7 +166,7 @@ public class ItineraryTest {
 	public void routeBetweenListsJoinsTheCheapestReachablePair() throws Exception {
 		ItineraryRequest request = iti.requestItinerary(list(A, new Position(1, 100.0, 90.0)),
 				list(Z, new Position(1, 190.0, 0.0)), listener, false);
-		assertEquals("0 [e4@1]", sections(success(request)));
+		assertEquals("0 [e4@1, c@1]", sections(success(request)));
 		assertEquals("1 100.0 90.0", str(request.getDeparture()));
 		assertEquals("1 190.0 0.0", str(request.getDestination()));
 	}
@@ -244,7 +201,7 @@ public class ItineraryTest {
 		iti.clear();
 		request = iti.requestItinerary(A, E, listener, false);
 		assertEquals("EMBINIERR ", failure(request));
-		writeGraph();
+		TestHost.writeGraph();
 		assertEquals(SHORTEST, sections(success(iti.requestItinerary(A, E, listener, false))));
 	}
 
@@ -264,7 +221,7 @@ public class ItineraryTest {
 		assertNull(done.poll(700, TimeUnit.MILLISECONDS));
 		TestHost.wifiScan("00:11:22:33:44:02", -50);
 		events.location(30, 10);
-		assertEquals("0 [e6@2, e5@2] 1 [e2@1, e1@1]", sections(success(request)));
+		assertEquals("0 [e6@2, e5@2] 1 [e2@1, e1@1, a@1]", sections(success(request)));
 		assertEquals("1 30.0 10.0", str(request.getDestination()));
 	}
 
@@ -320,6 +277,8 @@ public class ItineraryTest {
 		locate(1, 150, 3);
 		assertEquals(3f, changed(request), 1e-4f);
 		assertEquals("0 1 200 170 Go to level 2", progress(route));
+		// a request that fails leaves the followed route as it was
+		assertEquals("EMBITIERR 3", failure(iti.requestItinerary(A, OFF_GRAPH, listener, false)));
 		// on d - e: instruction 1, its first section
 		locate(2, 201, 60);
 		assertEquals(1f, changed(request), 1e-4f);

@@ -17,11 +17,16 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.ralnono.common.RalnonoError;
+import com.ralnono.init.EPackageType;
 import com.ralnono.init.InitProvider;
 import com.ralnono.location.ILocationListener;
 import com.ralnono.location.InsLocation;
 import com.ralnono.location.LocationProvider;
 import com.ralnono.location.LocationService;
+import com.ralnono.proto.iti.embedded.ProtoEdge;
+import com.ralnono.proto.iti.embedded.ProtoGraph;
+import com.ralnono.proto.iti.embedded.ProtoItiCost;
+import com.ralnono.proto.iti.embedded.ProtoVertex;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +38,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,6 +86,47 @@ public final class TestHost {
 			}
 		}
 		return dataDir;
+	}
+
+	/**
+	 * Writes the itinerary package's graph.bin. Level 1: a (0,0) - b (100,0) - c (200,0), and
+	 * b - x (100,100) - c; connector c - d (level 2, 200,0); level 2: d - e (200,100), e - z (500,500)
+	 * blocking. Edges e1 a-b, e2 b-c, e3 b-x, e4 x-c, e5 c-d, e6 d-e, e7 e-z; b - c costs 1000 in PMR
+	 * mode.
+	 */
+	public static void writeGraph() throws IOException {
+		ProtoGraph.Graph.Builder g = ProtoGraph.Graph.newBuilder();
+		vertex(g, "a", 1, 0, 0);
+		vertex(g, "b", 1, 100, 0);
+		vertex(g, "c", 1, 200, 0);
+		vertex(g, "x", 1, 100, 100);
+		vertex(g, "d", 2, 200, 0);
+		vertex(g, "e", 2, 200, 100);
+		vertex(g, "z", 2, 500, 500);
+		edge(g, "e1", "a", "b", 100, 100, 70, false);
+		edge(g, "e2", "b", "c", 100, 1000, 70, false);
+		edge(g, "e3", "b", "x", 150, 150, 70, false);
+		edge(g, "e4", "x", "c", 150, 150, 100, false);
+		edge(g, "e5", "c", "d", 50, 50, 30, false);
+		edge(g, "e6", "d", "e", 100, 100, 70, false);
+		edge(g, "e7", "e", "z", 10, 10, 10, true);
+		File dir = new File(dataDir(), EPackageType.ITINERARY.getDirName());
+		dir.mkdirs();
+		try (OutputStream out = new FileOutputStream(new File(dir, "graph.bin"))) {
+			g.build().writeTo(out);
+		}
+	}
+
+	private static void vertex(ProtoGraph.Graph.Builder g, String id, int level, int x, int y) {
+		g.addVertex(ProtoVertex.Vertex.newBuilder().setId(id).setLocation(
+				ProtoVertex.VertexLocation.newBuilder().setLevelId(String.valueOf(level)).setX(x).setY(y)));
+	}
+
+	private static void edge(ProtoGraph.Graph.Builder g, String id, String src, String dest, int cost, int pmrCost,
+			int time, boolean blocking) {
+		g.addEdge(ProtoEdge.Edge.newBuilder().setId(id).setSrcVertexId(src).setDestVertexId(dest)
+				.setCost(ProtoItiCost.ItiCost.newBuilder().setFirstCost(cost).setSecondCost(pmrCost))
+				.setTime(time).setBlocking(blocking));
 	}
 
 	/** Same as {@link #setUp(String)} keeping the LBS URL already given (none: a closed port) */
