@@ -158,7 +158,7 @@ public class GfxLocation implements IRTO {
 	/**
 	 * Whether the 3D object must be moved to the new location
 	 */
-	private boolean mNeedsUpdate = false;
+	private volatile boolean mNeedsUpdate = false;
 	
 	/*
 	 * CONSTRUCTOR
@@ -308,9 +308,9 @@ public class GfxLocation implements IRTO {
     		//Simple animation
     		final double dx = (location.getCoord().x - mLocation.getCoord().x) / CommonConstants.COS_SQUARE_THETA_SUM;
     		final double dy = (location.getCoord().y - mLocation.getCoord().y) / CommonConstants.COS_SQUARE_THETA_SUM;
-    		// The new location starts at the old coordinates, so the glide runs from the old point
-    		// toward the new one.
-    		location.setCoord(mLocation.getCoord());
+    		// The new location starts at a copy of the old coordinates, so the glide runs from the
+    		// old point toward the new one and an earlier glide still running moves only the old.
+    		location.setCoord(new PointD(mLocation.getCoord()));
     		
     		mLocation = location;
     		//Launch a thread to handle an animation effect 
@@ -335,7 +335,8 @@ public class GfxLocation implements IRTO {
 							e.printStackTrace();
 						}
 					}
-					
+					// draw3D then moves the sphere to where the glide ended
+					mNeedsUpdate = true;
 				}
     		}).start();
     	}
@@ -365,7 +366,7 @@ public class GfxLocation implements IRTO {
     		final double dx = (location.getCoord().x - mLocation.getCoord().x) / CommonConstants.COS_SQUARE_THETA_SUM;
     		final double dy = (location.getCoord().y - mLocation.getCoord().y) / CommonConstants.COS_SQUARE_THETA_SUM;
     		// Same glide as in setLocation, but here it moves toward the last known location.
-    		location.setCoord(mLocation.getCoord());
+    		location.setCoord(new PointD(mLocation.getCoord()));
     		
     		mLocation = location;
     		//Launch a thread to handle an animation effect 
@@ -567,10 +568,10 @@ public class GfxLocation implements IRTO {
     		world.addObject(mObject3D);
     	}
     		// Recompute object size and position
-    		if (mNeedsUpdate) {
+    		// A location no longer known leaves the sphere where it was.
+    		if (mNeedsUpdate && mLocation != null) {
     			mNeedsUpdate = false;
-    			// mLocation must be non-null whenever mNeedsUpdate is true. Coordinates are
-    			// divided by the map scale to get world units.
+    			// Coordinates are divided by the map scale to get world units.
     			int x = (int)(mLocation.getCoord().x / mapData.getMapScale());
     			int y = (int)(mLocation.getCoord().y / mapData.getMapScale());
     			// The shrink factor is scale truncated, with a minimum of 1. For example, 0.5

@@ -42,6 +42,14 @@ public class InsLocation {
 		}
 	}
 	
+	/**
+	 * Equal locations have equal hash codes: the map id and coordinates.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * mPosition.getMapID() + mPosition.getCoord().hashCode();
+	}
+	
 	/*
 	 * CONSTRUCTOR
 	 */

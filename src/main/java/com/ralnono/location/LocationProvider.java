@@ -22,10 +22,10 @@ import com.ralnono.location.embedded.EmbeddedLocJNI;
 import com.ralnono.meetme.MeetMeProvider;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the interface class to Ralnono Location API
@@ -79,7 +79,7 @@ public final class LocationProvider implements ServiceConnection {
 	 * One-shot requests still waiting for a location. The list is emptied after every dispatched
 	 * location.
 	 */
-	private List<LocationTask> uniqueRequests = new ArrayList<LocationTask>();
+	private List<LocationTask> uniqueRequests = new CopyOnWriteArrayList<LocationTask>();
 	
 	/**
 	 * Default constructor
@@ -211,6 +211,9 @@ public final class LocationProvider implements ServiceConnection {
 				if(result == null) {
 					Log.d(LOG_TAG, "result was null");
 					stop();
+					// stop released the context and the listener: this start keeps them
+					LocationProvider.this.appContext = context;
+					LocationProvider.this.listenerRef = new WeakReference<ILocationListener>(listener);
 					LocationProvider.this.appContext.startService(i);
 				}
 				// The flag value 1 is the same as Context.BIND_AUTO_CREATE, so binding also
@@ -657,8 +660,8 @@ public final class LocationProvider implements ServiceConnection {
 		// A null listener gets null back and starts nothing.
 		if (listener != null) {
 			// A start made only for this request passes no listener and clears started, so the
-			// request owns the session.
-			if(!this.bound) {
+			// request owns the session. A manual start still binding is not started again.
+			if(!this.bound && !this.started) {
 				Log.d(LOG_TAG, "starting location for unique request");
 				start(context, null, mode);
 				this.started = false;

@@ -103,12 +103,8 @@ public class LocationRenderer implements IRenderer
 	{
 		try
 		{
-			mRTOSema.acquire();
+			mRTOSema.acquireUninterruptibly();
 			mLocations.clear();
-		}
-		catch (InterruptedException e)
-		{
-			e.printStackTrace();
 		}
 		finally
 		{
@@ -125,10 +121,12 @@ public class LocationRenderer implements IRenderer
 		this.locationColor = color;
 		// Locations already present are recoloured here. Locations added later get the stored
 		// color in addRTO.
+		mRTOSema.acquireUninterruptibly();
 		for(GfxLocation loc : this.mLocations)
 		{
 			loc.setLocationColor(this.locationColor);
 		}
+		mRTOSema.release();
 	}
 	/**
 	 * Set a new locationLost color
@@ -137,10 +135,12 @@ public class LocationRenderer implements IRenderer
 	public void setLocationLostColor(int color) 
 	{
 		this.locationLostColor = color;
+		mRTOSema.acquireUninterruptibly();
 		for(GfxLocation loc : this.mLocations)
 		{
 			loc.setLocationLostColor(this.locationLostColor);
 		}
+		mRTOSema.release();
 	}
 	/**
 	 * Set a new location accuracy color
@@ -149,10 +149,12 @@ public class LocationRenderer implements IRenderer
 	public void setLocationAccuracyColor(int color)
 	{
 		this.locationAccuracyColor = color;
+		mRTOSema.acquireUninterruptibly();
 		for(GfxLocation loc : this.mLocations)
 		{
 			loc.setLocationAccuracyColor(this.locationAccuracyColor);
 		}
+		mRTOSema.release();
 	}
 	/**
 	 * Set a new location accuracy stroke color
@@ -161,10 +163,12 @@ public class LocationRenderer implements IRenderer
 	public void setLocationAccuracyStrokeColor(int color)
 	{
 		this.locationAccuracyStrokeColor = color;
+		mRTOSema.acquireUninterruptibly();
 		for(GfxLocation loc : this.mLocations)
 		{
 			loc.setLocationAccuracyStrokeColor(this.locationAccuracyStrokeColor);
 		}
+		mRTOSema.release();
 	}
 	
 	/**
@@ -185,7 +189,7 @@ public class LocationRenderer implements IRenderer
 		if(rto.getClass() == this.getRTOClass()) {
 			try
 			{
-				mRTOSema.acquire();
+				mRTOSema.acquireUninterruptibly();
 				// Resources are attached before the object becomes visible to draw.
 				rto.setResources(this.resources);
 				res = mLocations.add((GfxLocation) rto);
@@ -208,10 +212,6 @@ public class LocationRenderer implements IRenderer
 					((GfxLocation) rto).setLocationAccuracyStrokeColor(this.locationAccuracyStrokeColor);
 				}
 			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
 			finally
 			{
 				mRTOSema.release();
@@ -227,15 +227,11 @@ public class LocationRenderer implements IRenderer
 		if(rto.getClass() == this.getRTOClass()) {
 			try
 			{
-				mRTOSema.acquire();
+				mRTOSema.acquireUninterruptibly();
 				// The object is removed from the list before its resources are freed, so draw
 				// never uses a freed object.
 				mLocations.remove(rto);
 				rto.freeResources();
-			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
 			}
 			finally
 			{

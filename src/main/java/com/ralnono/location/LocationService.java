@@ -35,6 +35,7 @@ import com.ralnono.location.scan.WifiController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * <p>Class that describes the service of location. One can start the service, gives parameters to it, ask to search for a new
@@ -134,8 +135,9 @@ public final class LocationService extends Service
 	{
         Log.d(LOG_TAG,"onDestroy()");
         
-        // This stops the thread's outer loop after its current pass; it does not by itself end a
-        // location loop that is in progress.
+        // The session ends first, so that its loop stops its scanners and the engine; quitting then
+        // stops the thread's outer loop after its current pass.
+        stopLocating();
         this.locationThread.quit();
 		this.wakeLock.release();
 	}
@@ -390,7 +392,10 @@ public final class LocationService extends Service
 			else
 			{
 				Log.d(LOG_TAG,"Location init failed");
-				locationProvider.dispatchInitDone(false, new RalnonoError("EMBINIERR", R.string.ralnono_location_init_failed));
+				if(locationProvider != null)
+				{
+					locationProvider.dispatchInitDone(false, new RalnonoError("EMBINIERR", R.string.ralnono_location_init_failed));
+				}
 			}
 		}
 	}
@@ -526,9 +531,8 @@ public final class LocationService extends Service
 						
 						// Only one push runs at a time; locations that arrive while a push is in
 						// flight are still dispatched but are not pushed.
-						if(!requestingRemote)
+						if(requestingRemote.compareAndSet(false, true))
 						{
-							requestingRemote = true;
 							Pair<RalnonoError, LbsModulesResponse> result = pushLocation(location);
 							// pushLocation never returns a null error, and it only fills the
 							// response when the executor returns "XMLLNO".
@@ -536,7 +540,7 @@ public final class LocationService extends Service
 							{
 								locationProvider.dispatchLbsResponse(result.second);
 							}
-							requestingRemote = false;
+							requestingRemote.set(false);
 						}
 					}
 				}
@@ -548,7 +552,7 @@ public final class LocationService extends Service
 	}
 	
 	
-	private volatile boolean requestingRemote = false;
+	private final AtomicBoolean requestingRemote = new AtomicBoolean(false);
 	
 	private Pair<RalnonoError, LbsModulesResponse> pushLocation(InsLocation location)
 	{
@@ -639,7 +643,7 @@ public final class LocationService extends Service
 	@Override
 	public void onLocationLost(EmbeddedLocation embeddedLocation)
 	{
-		if(embeddedLocation != null)
+		if(embeddedLocation != null && locationProvider != null)
 		{
 			InsLocation location = new InsLocation(embeddedLocation.getMapID(), new PointD(embeddedLocation.getX(), embeddedLocation.getY()), embeddedLocation.getAccuracy(), EInsLocationSource.getFromValue(embeddedLocation.getType()));
 			locationProvider.dispatchLocationLost(location);
@@ -825,7 +829,7 @@ public final class LocationService extends Service
 		 * This field shadows the service's running flag. It only controls the thread's lifetime,
 		 * while the outer flag controls each location session.
 		 */
-		private boolean running = false;
+		private volatile boolean running = false;
  		
 		public LocationThread(String aName, int aPriority)
 		{

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -17,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 
 import com.ralnono.common.RalnonoError;
+import com.ralnono.location.embedded.EmbeddedLocation;
 import com.ralnono.location.task.LocationTask;
 import com.ralnono.location.task.LocationTaskListener;
 import com.ralnono.testing.TestHost;
@@ -29,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -87,9 +93,30 @@ public class LocationJobsTest {
 		assertEquals(1, first.getMapID());
 		assertEquals(10, first.getAccuracy(), 1e-4);
 		assertEquals(EInsLocationSource.WIFI, first.getSource());
+		assertTrue(new HashSet<InsLocation>(Collections.singleton(first)).contains(new InsLocation(1, 20, 10)));
 		// the stronger access point weighs ten times more
 		TestHost.wifiScan(AP2, -40, AP3, -60);
 		events.location(30, 130.0 / 11);
+	}
+
+	@Test
+	public void j1StartRetriesAServiceThatDidNotStart() {
+		TestHost.createService();
+		Context context = new ContextWrapper(app) {
+			private boolean refused;
+
+			@Override
+			public ComponentName startService(Intent service) {
+				if (!refused) {
+					refused = true;
+					return null;
+				}
+				return super.startService(service);
+			}
+		};
+		provider.start(context, events, LocationProvider.WIFI);
+		TestHost.connect();
+		assertEquals(true, events.await("init")[0]);
 	}
 
 	@Test
@@ -268,6 +295,35 @@ public class LocationJobsTest {
 		assertTrue(tasks.isEmpty());
 	}
 
+	@Test
+	public void j7UniqueLocationRightAfterAStartLeavesTheSessionRunning() throws Exception {
+		TestHost.createService();
+		final CountDownLatch requested = new CountDownLatch(1);
+		// the service starts once the request is made, as from a slow start
+		Context context = new ContextWrapper(app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				try {
+					requested.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.startService(service);
+			}
+		};
+		provider.start(context, events, LocationProvider.WIFI);
+		LocationTask task = provider.requestUniqueLocation(context, taskListener, LocationProvider.WIFI);
+		requested.countDown();
+		TestHost.connect();
+		assertEquals(true, events.await("init")[0]);
+		TestHost.wifiScan(AP1, -50, AP2, -50);
+		assertSame(task, tasks.poll(10, TimeUnit.SECONDS)[0]);
+		events.location(20, 10);
+		TestHost.wifiScan(AP2, -50, AP3, -50);
+		events.location(30, 20);
+		assertTrue(provider.isStarted());
+	}
+
 	private void assertLocationStopped() {
 		// the task is told before location stops
 		for (int i = 0; i < 100 && !shadowOf(app).getUnboundServiceConnections().contains(provider); i++) {
@@ -287,7 +343,19 @@ public class LocationJobsTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		provider.stop();
 		assertLocationStopped();
+		// the engine may still tell of a lost location
+		service.onLocationLost(new EmbeddedLocation());
 		assertFalse(provider.hasLocationFlag(LocationProvider.WIFI));
+		TestHost.wifiScan(AP1, -50, AP2, -50);
+		TestHost.sleep(500);
+		assertFalse(events.has("location"));
+	}
+
+	@Test
+	public void j8DestroyedServiceEndsItsSession() {
+		TestHost.start(events, LocationProvider.WIFI);
+		assertEquals(true, events.await("init")[0]);
+		assertTrue(TestHost.destroyService());
 		TestHost.wifiScan(AP1, -50, AP2, -50);
 		TestHost.sleep(500);
 		assertFalse(events.has("location"));

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 
 import com.ralnono.common.IMapData;
+import com.ralnono.testing.TestHost;
 import com.threed.jpct.Object3D;
 import com.threed.jpct.Primitives;
 import com.threed.jpct.SimpleVector;
@@ -77,6 +78,37 @@ public class LocationRendererTest {
 		renderer.draw3D(world, 1, 0);
 		assertEquals(Boolean.TRUE, near.getUserObject());
 		assertNull(far.getUserObject());
+	}
+
+	@Test
+	public void draw3DFollowsTheMarkerToItsNewPosition() {
+		LocationProvider provider = LocationProvider.getInstance();
+		provider.stop();
+		LocationRenderer renderer = (LocationRenderer) provider.getRenderer(RuntimeEnvironment.getApplication().getResources());
+		IMapData map = new IMapData() {
+			public int getId() { return MAP + 1; }
+			public double getMapScale() { return 2; }
+			public boolean isOriented() { return false; }
+			public float getAzimuth() { return 0; }
+		};
+		renderer.setCurrentMap(map);
+		World world = new World();
+		Object3D end = zone(world, 140);
+		provider.dispatchLocations(Collections.singletonList(new InsLocation(MAP + 1, 80, 70)));
+		renderer.draw3D(world, 1, 0);
+		// the marker glides to map (280, 70), world (140, 35), and the sphere ends there
+		provider.dispatchLocations(Collections.singletonList(new InsLocation(MAP + 1, 280, 70)));
+		renderer.draw3D(world, 1, 0);
+		for (int i = 0; i < 100 && end.getUserObject() == null; i++) {
+			TestHost.sleep(20);
+			renderer.draw3D(world, 1, 0);
+		}
+		assertEquals(Boolean.TRUE, end.getUserObject());
+
+		// a location no longer known draws nothing
+		GfxLocation gone = new GfxLocation(2);
+		gone.setLocation(null);
+		gone.draw3D(world, map, 1, 0);
 	}
 
 	private static Bitmap draw(LocationRenderer renderer) {

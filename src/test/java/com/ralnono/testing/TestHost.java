@@ -196,6 +196,24 @@ public final class TestHost {
 		return connect();
 	}
 
+	/**
+	 * Destroys the service as the system does, the SDK still bound to it.
+	 *
+	 * @return whether its onDestroy returned within 5 s
+	 */
+	public static boolean destroyService() {
+		Thread destroy = new Thread(service.get()::onDestroy);
+		service = null;
+		destroy.setDaemon(true);
+		destroy.start();
+		try {
+			destroy.join(5000);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		return !destroy.isAlive();
+	}
+
 	/** Stops the SDK and destroys the service; returns once its location thread has ended */
 	public static void tearDown() {
 		LocationProvider.getInstance().stop();

@@ -190,7 +190,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
       int iFloor = -1;
       try {
          // The semaphore serializes init with stop, so the two never run at the same time.
-         lock.acquire();
+         lock.acquireUninterruptibly();
          iFloor = EmbeddedLocJNI.init(SystemClock.elapsedRealtime(), // android timestamp
                mListener, // callbacks
                mWorkspace, // path to data files
@@ -199,9 +199,6 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
                bSensorAvailability,
                mScanCount,
                motionType);
-      } catch (InterruptedException e) {
-         // If the thread is interrupted, iFloor stays -1 and start reports failure.
-         e.printStackTrace();
       } finally {
          lock.release();
       }
@@ -222,12 +219,10 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
 
    public void stop() {
       try {
-         lock.acquire();
+         lock.acquireUninterruptibly();
          EmbeddedLocJNI.stop();
          // Cleared only after the native stop has returned.
          mInitialized = false;
-      } catch (InterruptedException e) {
-         e.printStackTrace();
       } finally {
          lock.release();
       }
