@@ -20,6 +20,7 @@ import android.location.LocationManager;
 
 import com.ralnono.common.RalnonoError;
 import com.ralnono.location.embedded.EmbeddedLocation;
+import com.ralnono.location.scan.InertialController;
 import com.ralnono.location.task.LocationTask;
 import com.ralnono.location.task.LocationTaskListener;
 import com.ralnono.testing.TestHost;
@@ -32,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -178,6 +182,18 @@ public class LocationJobsTest {
 			TestHost.sleep(50);
 		}
 		assertTrue(TestHost.wifiManager().isWifiEnabled());
+		// activating it again while its scans run: no crash (an uncaught exception ends the app)
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			assertOneThread("IS_WIFI_SCANNING_THREAD");
+			provider.activateWifi();
+			TestHost.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 
 		provider.activateBle();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -187,6 +203,26 @@ public class LocationJobsTest {
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		TestHost.idle();
 		assertEquals(EInsLocationSource.BLE, events.location(0, 0).getSource());
+		// Bluetooth turned off then on again: one scan thread goes on
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		TestHost.idle();
+		assertOneThread("IS_BLE_SCANNING_THREAD");
+	}
+
+	/** Waits up to 5 s for the scanner thread of that name to be the only one alive */
+	private static void assertOneThread(String name) {
+		long count = 0;
+		for (int i = 0; i < 100; i++) {
+			count = Thread.getAllStackTraces().keySet().stream().filter(t -> name.equals(t.getName())).count();
+			if (count == 1) {
+				break;
+			}
+			TestHost.sleep(50);
+		}
+		assertEquals(name, 1, count);
 	}
 
 	@Test
@@ -209,6 +245,8 @@ public class LocationJobsTest {
 		assertEquals(wifi | compass, provider.getLocationFlags());
 		TestHost.sensorEvent(rotation, 0, 0, -0.5f);
 		assertEquals(60, (Float) events.await("azimuth")[0], 1e-3);
+		// the restart leaves one Wi-Fi scan thread
+		assertOneThread("IS_WIFI_SCANNING_THREAD");
 		assertFlagsResolveTo(ble | compass, compass);
 
 		File dir = new File(TestHost.dataDir(), "location");
@@ -242,6 +280,18 @@ public class LocationJobsTest {
 	private void assertFlagsResolveTo(int expected, int asked) {
 		provider.changeLocation(asked);
 		assertEquals(expected, provider.getLocationFlags());
+	}
+
+	@Test
+	public void j6GyroscopeModeAfterARestartWithoutGyroscope() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor gyroscope = TestHost.sensor(Sensor.TYPE_GYROSCOPE);
+		InertialController motion = new InertialController();
+		motion.start(app, null, true);
+		motion.stop();
+		motion.start(app, null, false);
+		motion.setGyroscopeMode(2);
+		assertTrue(shadowOf(sensors).hasListener(motion, gyroscope));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class BleController extends BroadcastReceiver {
     /**
      * True if the BLE controller is started, false otherwise
      */
-    private boolean started = false;
+    private volatile boolean started = false;
     /**
      * True if BLE is enabled, false otherwise
      */
@@ -63,7 +63,7 @@ public class BleController extends BroadcastReceiver {
     /**
      * The BLE scanning thread
      */
-    private BleScanThread scanThread;
+    private volatile BleScanThread scanThread;
     /**
      * Hold the scan results
      */
@@ -284,10 +284,12 @@ public class BleController extends BroadcastReceiver {
      */
     private void startScanThread() {
         Log.d(BleController.LOG_TAG, "Starting BLE scan thread");
-        // A Thread can be started only once. stopScan clears this reference so that the next call
-        // builds a new thread.
-        if(this.scanThread == null) this.scanThread = new BleScanThread("IS_BLE_SCANNING_THREAD", 5);
-        this.scanThread.start();
+        // A Thread can be started only once, so a running one is kept. stopScan clears this
+        // reference so that the next call builds a new thread.
+        if(this.scanThread == null) {
+            this.scanThread = new BleScanThread("IS_BLE_SCANNING_THREAD", 5);
+            this.scanThread.start();
+        }
     }
 
     /**
@@ -321,8 +323,8 @@ public class BleController extends BroadcastReceiver {
 
         @Override
         public void run() {
-            // The loop ends only when started becomes false; stopScan alone does not end it.
-            while(started) {
+            // The loop ends when started becomes false or stopScan drops this thread.
+            while(started && scanThread == this) {
                 // The scanning flag keeps scans from overlapping. A request made while a scan runs
                 // is kept for the next round.
                 if(bleEnabled && scanRequested && !scanning) { //If an scan has been requested
@@ -330,7 +332,9 @@ public class BleController extends BroadcastReceiver {
                     scanning = true;
                     scanRequested = false;
                     // Results from an earlier round must not be mixed into this one.
-                    scanResults.clear(); //Flush previous results
+                    synchronized (BleController.this) {
+                        scanResults.clear(); //Flush previous results
+                    }
 
                     Log.d(BleController.LOG_TAG, "Starting " + LocationProvider.BLE_SCANNING_DELTA + " milliseconds BLE scan");
                     bluetoothAdapter.startLeScan(leScanCallback);
@@ -352,10 +356,12 @@ public class BleController extends BroadcastReceiver {
                     if(started) {
                         // If the controller was stopped during the window, the results are
                         // dropped.
-                        notifyScanCompleted(scanResults);
-                        // A fresh list is assigned so that later scans never change the list now
-                        // held by the listener.
-                        scanResults = new ArrayList<>();
+                        synchronized (BleController.this) {
+                            notifyScanCompleted(scanResults);
+                            // A fresh list is assigned so that later scans never change the list
+                            // now held by the listener.
+                            scanResults = new ArrayList<>();
+                        }
                     }
 
                     //Flag the scan is completed
@@ -409,7 +415,7 @@ public class BleController extends BroadcastReceiver {
      * @param rssi The RSSI value
      */
     private void addScanResult(String name, String address, int rssi) {
-        synchronized (this.scanResults) {
+        synchronized (this) {
             // The timestamp is elapsedRealtime, in ms since boot. It can be compared with other
             // results but not with wall-clock time.
             BleScanResult result = new BleScanResult(name, SystemClock.elapsedRealtime(), rssi);

@@ -56,7 +56,7 @@ public class GpsController implements GpsStatus.Listener, LocationListener
      * @param l The listener used for the sensor events
      * @return True if running, false otherwise
      */
-    public boolean start(Context ctx, SensorListener l)
+    public synchronized boolean start(Context ctx, SensorListener l)
     {
         // The local shadows the field. The return value only says whether the GPS provider is
         // enabled, even when already running.
@@ -87,7 +87,7 @@ public class GpsController implements GpsStatus.Listener, LocationListener
     /**
      * Stops listening to sensor value
      */
-    public void stop()
+    public synchronized void stop()
     {
         this.listener = null;
         if (!this.running) return;
@@ -139,7 +139,8 @@ public class GpsController implements GpsStatus.Listener, LocationListener
         if (this.timeOffset == 0)
             this.timeOffset = location.getTime()-System.currentTimeMillis();
         location.setTime(location.getTime()-this.timeOffset);
-        if (this.listener!=null) this.listener.onGpsLocation(location, takeSatellites());
+        SensorListener l = this.listener;
+        if (l!=null) l.onGpsLocation(location, takeSatellites());
     }
     
     /**
@@ -152,12 +153,10 @@ public class GpsController implements GpsStatus.Listener, LocationListener
         {
         case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
         	try {
-        		// acquire (not tryAcquire) so that a satellite update is never skipped.
-        		this.satelliteLock.acquire();
+        		// acquireUninterruptibly (not tryAcquire) so that a satellite update is never skipped.
+        		this.satelliteLock.acquireUninterruptibly();
         		GpsStatus status = this.locationManager.getGpsStatus(null);
         		this.satellites = status.getSatellites();
-        	}catch(InterruptedException  e) {
-        		e.printStackTrace();
         	}finally {
         			this.satelliteLock.release();
         	}
@@ -191,9 +190,13 @@ public class GpsController implements GpsStatus.Listener, LocationListener
 	    	Looper.prepare();
 
 		    this.looper = Looper.myLooper();
-		    locationManager.addGpsStatusListener(GpsController.this);
-		    // At most one update every 20 ms, with no minimum distance.
-		    locationManager.requestLocationUpdates(this.provider, 20, 0, GpsController.this); 
+		    synchronized (GpsController.this) {
+			    // After a stop, or a restart on a new thread, this thread registers nothing and ends.
+			    if (!running || gpsThread != this) return;
+			    locationManager.addGpsStatusListener(GpsController.this);
+			    // At most one update every 20 ms, with no minimum distance.
+			    locationManager.requestLocationUpdates(this.provider, 20, 0, GpsController.this); 
+		    }
 		    Looper.loop();
 	    }
 	    
@@ -201,7 +204,8 @@ public class GpsController implements GpsStatus.Listener, LocationListener
 	     * Quits the looper of this thread, if any
 	     */
 	    public void quitLooper() {
-	    	// looper is set only once run has begun; before that there is nothing to quit.
+	    	// looper is set only once run has begun; before that there is nothing to quit, and run
+	    	// then sees the stop.
 	    	if (this.looper != null) {
 	    		this.looper.quit();
 	    	}

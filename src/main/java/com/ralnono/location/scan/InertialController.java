@@ -64,6 +64,7 @@ public class InertialController implements SensorEventListener
 
         if (!this.started) return;
         this.sensorManager.unregisterListener(this);
+        this.gyroRegistered = false;
         this.started = false;
     }
 

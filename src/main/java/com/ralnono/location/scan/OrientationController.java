@@ -103,6 +103,7 @@ public class OrientationController implements SensorEventListener {
             if (!this.magnetEnabled) this.sensorManager.unregisterListener(this);
         }
         this.started = (this.magnetEnabled && this.accelEnabled) || (this.rotationVectorEnabled && this.accelEnabled);
+        if (!this.started) this.sensorManager.unregisterListener(this);
         return this.started;
     }
 
@@ -170,9 +171,9 @@ public class OrientationController implements SensorEventListener {
 
                 if (this.listener != null)
                     this.listener.onOrientationChanged(azimuth, orientation, event.accuracy);
-            } else if (event.sensor.getType() == 1 && this.listener != null) {
-                // Type 1 is Sensor.TYPE_ACCELEROMETER. The values are cloned because the system
-                // reuses the event's array.
+            } else if (event.sensor.getType() == 2 && this.listener != null) {
+                // Type 2 is Sensor.TYPE_MAGNETIC_FIELD, registered beside the rotation vector. The
+                // values are cloned because the system reuses the event's array.
                 this.listener.onSensorDataChanged(event.values.clone(), event.accuracy);
             }
 

@@ -68,7 +68,7 @@ public class WifiController extends BroadcastReceiver {
     /**
      * The WIFI scanning thread
      */
-    private WifiScanThread scanThread               = null;
+    private volatile WifiScanThread scanThread      = null;
 
     /**
      * Starts the Wifi controller. Scans are then requested using the {@link #requestScan()} method.
@@ -121,7 +121,7 @@ public class WifiController extends BroadcastReceiver {
             }
             if(this.wifiLock != null) this.wifiLock.release();
             // The running thread is not interrupted; it leaves its loop within about 1 s, once it
-            // sees started is false.
+            // sees it is no longer the scan thread.
             this.scanThread = null;
             this.started = false;
             this.scanPending = false;
@@ -189,10 +189,12 @@ public class WifiController extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final WifiManager manager = wifiManager;
                 // If the request is refused or there is no manager, the listener gets the current
                 // state straight away.
-                if(wifiManager == null || !wifiManager.setWifiEnabled(true)) {
-                    if(listener != null) listener.onWifiStateChanged(wifiEnabled);
+                if(manager == null || !manager.setWifiEnabled(true)) {
+                    final WifiListener l = listener;
+                    if(l != null) l.onWifiStateChanged(wifiEnabled);
                     return;
                 }
 
@@ -205,7 +207,7 @@ public class WifiController extends BroadcastReceiver {
                 // Polls every 500 ms for up to ENABLE_TIMEOUT_MS (10000 ms), which is about 20
                 // checks.
                 while(!wifiEnabled && time < ENABLE_TIMEOUT_MS) {
-                    if(wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+                    if(manager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                         Log.d(LOG_TAG, "Wifi activated");
                         wifiEnabled = true;
                     } else {
@@ -221,11 +223,12 @@ public class WifiController extends BroadcastReceiver {
 
                 // A null listener means stop ran meanwhile, so no thread is started and no one is
                 // notified.
-                if(listener != null) {
+                final WifiListener l = listener;
+                if(l != null) {
                     // The thread is started before notifying, so a requestScan made from the
                     // callback is served.
                     if(wifiEnabled) startScanThread();
-                    listener.onWifiStateChanged(wifiEnabled);
+                    l.onWifiStateChanged(wifiEnabled);
                 }
             }
         }).start();
@@ -258,8 +261,10 @@ public class WifiController extends BroadcastReceiver {
 
     private void startScanThread() {
         Log.d(this.LOG_TAG, "Start the Wifi scanning thread");
-        if(this.scanThread == null) this.scanThread = new WifiScanThread("IS_WIFI_SCANNING_THREAD", 5);
-        this.scanThread.start();
+        if(this.scanThread == null) {
+            this.scanThread = new WifiScanThread("IS_WIFI_SCANNING_THREAD", 5);
+            this.scanThread.start();
+        }
     }
 
     /**
@@ -289,7 +294,7 @@ public class WifiController extends BroadcastReceiver {
 
         @Override
         public void run() {
-            while (started) {
+            while (started && scanThread == this) {
                 Log.d(LOG_TAG, "mIsScanRequested = " + scanRequested);
                 Log.d(LOG_TAG, "mIsScanPending = " + scanPending);
                 // At most one scan is in flight. A new one waits until onReceive clears
