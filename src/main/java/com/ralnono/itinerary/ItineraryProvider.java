@@ -54,7 +54,8 @@ public class ItineraryProvider implements ILbsModule {
      */
     private int locationUpdateCount = 0;
     /**
-     * Single permit that serializes route computation and the overlay swap across request threads.
+     * Single permit that serializes route computation, the overlay swap and the dynamic refresh
+     * across request threads.
      * setLocation only uses tryAcquire, so a location update never blocks on a running
      * computation.
      */
@@ -297,7 +298,7 @@ public class ItineraryProvider implements ILbsModule {
                 @Override
                 public void run() {
                     try {
-                        routeLock.acquire();
+                        routeLock.acquireUninterruptibly();
 
                         RalnonoError error;
                         if (!InitProvider.getInstance().hasPackage(EPackageType.ITINERARY)) {
@@ -323,8 +324,6 @@ public class ItineraryProvider implements ILbsModule {
                         if (renderer != null && overlay != null) {
                             renderer.addRTO(overlay);
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     } finally {
                         routeLock.release();
                     }
@@ -526,56 +525,62 @@ public class ItineraryProvider implements ILbsModule {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Only currentRequest is refreshed, and it is set after a successful
-                    // computation, so getRoute() is expected to be non-null here.
-                    Itinerary updatedRoute = embeddedEngine.getRoute();
-                    if (updatedRoute != null) {
-                        getRoute().setRemainingDistance(updatedRoute.getRemainingDistance());
-                        getRoute().setRemainingTime(updatedRoute.getRemainingTime());
+                    routeLock.acquireUninterruptibly();
+                    try {
+                        // Only currentRequest is refreshed, and it is set after a successful
+                        // computation, so getRoute() is expected to be non-null here.
+                        EmbeddedItinerary engine = embeddedEngine;
+                        Itinerary updatedRoute = engine != null ? engine.getRoute() : null;
+                        if (updatedRoute != null) {
+                            getRoute().setRemainingDistance(updatedRoute.getRemainingDistance());
+                            getRoute().setRemainingTime(updatedRoute.getRemainingTime());
 
-                        //find new current instructions
-                        if (updatedRoute.getInstructions().size() > 0) {
-                            Instruction updatedInstruction = updatedRoute.getInstructions().get(0);
-                            String updaterInstructionId = updatedInstruction.id;
-                            // Assumes the engine's first instruction has at least one section.
-                            String updatedSectionId = updatedInstruction.steps.get(0).id;
-                            int index = 0;
-                            int i = 0;
-                            boolean ok = false;
-                            // index is the position of the instruction with the matching id, and i
-                            // is the section offset within it. For example, a match at instruction
-                            // 2 on its third step gives index 2 and i 2. i only has meaning when
-                            // ok is true.
-                            for (Instruction currentInstruction : getRoute().getInstructions()) {
-                                if (currentInstruction.id.equals(updaterInstructionId)) {
-                                    for (Section currentSection : currentInstruction.steps) {
-                                        if (currentSection.id.equals(updatedSectionId)) {
-                                            ok = true;
-                                            break;
+                            //find new current instructions
+                            if (updatedRoute.getInstructions().size() > 0) {
+                                Instruction updatedInstruction = updatedRoute.getInstructions().get(0);
+                                String updaterInstructionId = updatedInstruction.id;
+                                // Assumes the engine's first instruction has at least one section.
+                                String updatedSectionId = updatedInstruction.steps.get(0).id;
+                                int index = 0;
+                                int i = 0;
+                                boolean ok = false;
+                                // index is the position of the instruction with the matching id, and i
+                                // is the section offset within it. For example, a match at instruction
+                                // 2 on its third step gives index 2 and i 2. i only has meaning when
+                                // ok is true.
+                                for (Instruction currentInstruction : getRoute().getInstructions()) {
+                                    if (currentInstruction.id.equals(updaterInstructionId)) {
+                                        for (Section currentSection : currentInstruction.steps) {
+                                            if (currentSection.id.equals(updatedSectionId)) {
+                                                ok = true;
+                                                break;
+                                            }
+                                            i++;
                                         }
-                                        i++;
+                                        break;
                                     }
-                                    break;
+                                    index++;
                                 }
-                                index++;
+                                // The indexes change only when both ids are found. The instruction
+                                // information is updated either way.
+                                if (ok) {
+                                    // new instruction && position; updating current instruction and section
+                                    getRoute().setCurrentInstructionIndex(index);
+                                    getRoute().setCurrentSectionIndex(i);
+                                }
+                                getRoute().setCurrentInstructionInfo(updatedInstruction.information);
                             }
-                            // The indexes change only when both ids are found. The instruction
-                            // information is updated either way.
-                            if (ok) {
-                                // new instruction && position; updating current instruction and section
-                                getRoute().setCurrentInstructionIndex(index);
-                                getRoute().setCurrentSectionIndex(i);
+
+                            if (overlay != null) {
+                                overlay.updateRoute(getRoute());
                             }
-                            getRoute().setCurrentInstructionInfo(updatedInstruction.information);
-                        }
 
-                        if (overlay != null) {
-                            overlay.updateRoute(getRoute());
+                            if (getListener() != null) {
+                                getListener().onItineraryChanged(ItineraryRequest.this, distFromRoute);
+                            }
                         }
-
-                        if (getListener() != null) {
-                            getListener().onItineraryChanged(ItineraryRequest.this, distFromRoute);
-                        }
+                    } finally {
+                        routeLock.release();
                     }
                 }
             }).start();
@@ -638,7 +643,7 @@ public class ItineraryProvider implements ILbsModule {
                     }
 
                     try {
-                        routeLock.acquire();
+                        routeLock.acquireUninterruptibly();
 
                         RalnonoError error;
                         // The checks run in a fixed order: departure, then destination, then the
@@ -671,8 +676,6 @@ public class ItineraryProvider implements ILbsModule {
                             Log.d(tag, "Adding new itinerary RTO");
                             renderer.addRTO(overlay);
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     } finally {
                         routeLock.release();
                     }
@@ -749,8 +752,9 @@ public class ItineraryProvider implements ILbsModule {
             // Refresh runs only in dynamic mode, after a successful request, and only when no
             // computation holds the lock. Otherwise the location is still stored and counted.
             if (dynamicMode && (currentRequest != null) && routeLock.tryAcquire()) {
-                if (embeddedEngine != null) {
-                    Pair request = embeddedEngine.setCurrentLocation(loc.getPosition());
+                EmbeddedItinerary engine = embeddedEngine;
+                if (engine != null) {
+                    Pair request = engine.setCurrentLocation(loc.getPosition());
                     Log.d(tag, loc.getPosition().toString());
                     Log.d(tag, "Distance to iti: " + request.first);
                     // The first element of the pair is read as a Float distance to the route.

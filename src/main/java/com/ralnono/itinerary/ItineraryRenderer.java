@@ -50,12 +50,10 @@ public class ItineraryRenderer implements IRenderer {
 		// The field is set before locking so that overlays added later by addRTO get the same
 		// listener as those already present.
 		try {
-			renderSemaphore.acquire();
+			renderSemaphore.acquireUninterruptibly();
 			for(ItineraryOverlay overlay : rtoList){
 				overlay.setListener(listener);
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} finally{
 			renderSemaphore.release();
 		}
@@ -67,12 +65,10 @@ public class ItineraryRenderer implements IRenderer {
 		// This follows setListener: the value is stored first for later overlays, then pushed to
 		// the current ones.
 		try {
-			renderSemaphore.acquire();
+			renderSemaphore.acquireUninterruptibly();
 			for(ItineraryOverlay overlay : rtoList){
 				overlay.setLinkToEnds(this.linkToStart, this.linkToEnd);
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} finally{
 			renderSemaphore.release();
 		}
@@ -81,12 +77,10 @@ public class ItineraryRenderer implements IRenderer {
 	public void setAnimated(final boolean animated){
 		this.animated = animated;
 		try {
-			renderSemaphore.acquire();
+			renderSemaphore.acquireUninterruptibly();
 			for(ItineraryOverlay overlay : rtoList){
 				overlay.setAnimated(this.animated);
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} finally{
 			renderSemaphore.release();
 		}
@@ -127,10 +121,8 @@ public class ItineraryRenderer implements IRenderer {
 	@Override
 	public void clear() {
 		try{
-			renderSemaphore.acquire();
+			renderSemaphore.acquireUninterruptibly();
 			rtoList.clear();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} finally{
 			renderSemaphore.release();
 		}
@@ -150,7 +142,7 @@ public class ItineraryRenderer implements IRenderer {
 		// returned.
 		if(rto.getClass() == ItineraryOverlay.class) {
 			try {
-				renderSemaphore.acquire();
+				renderSemaphore.acquireUninterruptibly();
 				ItineraryOverlay or = (ItineraryOverlay) rto;
 				// Copy the renderer's current settings onto the overlay so it matches the overlays
 				// added earlier.
@@ -159,8 +151,6 @@ public class ItineraryRenderer implements IRenderer {
 				or.setLinkToEnds(this.linkToStart, this.linkToEnd);
 				or.setAnimated(this.animated);
 				bAdded = rtoList.add(or);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			} finally{
 				renderSemaphore.release();
 			}
@@ -172,13 +162,11 @@ public class ItineraryRenderer implements IRenderer {
 	public void removeRTO(IRTO rto) {
 		if(rto.getClass() == ItineraryOverlay.class) {
 			try{
-				renderSemaphore.acquire();
+				renderSemaphore.acquireUninterruptibly();
 				rtoList.remove(rto);
 				// Resources are freed while the permit is still held, so draw cannot be iterating
 				// over this overlay at the same time.
 				rto.freeResources();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			} finally{
 				renderSemaphore.release();
 			}

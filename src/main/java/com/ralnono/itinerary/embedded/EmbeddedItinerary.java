@@ -59,7 +59,7 @@ public class EmbeddedItinerary
 	{
 		try
 		{
-			lock.acquire();
+			lock.acquireUninterruptibly();
 			// Reload on the first call, or when the requested PMR mode differs from the one the
 			// native side currently has.
 			if(!this.loaded || pmr_activated != isPmrActivated())
@@ -75,8 +75,8 @@ public class EmbeddedItinerary
 				{
 					String binFilePath = fullDataDirPath+"/"+"graph.bin";
 					File binFile = new File(binFilePath);
-					try {
-						ProtoGraph.Graph proto_graph = ProtoGraph.Graph.parseFrom(new BufferedInputStream(new FileInputStream(binFile)));
+					try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(binFile))) {
+						ProtoGraph.Graph proto_graph = ProtoGraph.Graph.parseFrom(in);
 						// Edges name their endpoints by vertex id, so all vertices are added
 						// before any edge. Level ids are stored as strings and must parse as
 						// integers, else NumberFormatException leaves this method.
@@ -102,10 +102,6 @@ public class EmbeddedItinerary
 				this.loaded = graphLoaded;
 			}
 		}
-		catch (InterruptedException e)
-		{
-			Log.d("iti", "INTERRUPTED", e);
-		}
 		finally {
 			this.lock.release();
 		}
@@ -119,16 +115,12 @@ public class EmbeddedItinerary
 		
 		try
 		{
-			lock.acquire();
+			lock.acquireUninterruptibly();
 			// Totals are 0 and endpoints null here; only the remaining values come from the native
 			// side.
 			iti = new Itinerary(EmbeddedItineraryJNI.getItinerary().getInstructions(), 0, 0, null, null);
 			iti.setRemainingDistance((int)EmbeddedItineraryJNI.getRemainingDistance());
 			iti.setRemainingTime((int)EmbeddedItineraryJNI.getRemainingTime());
-		}
-		catch (InterruptedException e)
-		{
-			Log.d("iti", "EmbeddedItinerary.getRoute interrupted", e);
 		}
 		finally {
 			this.lock.release();
@@ -142,7 +134,7 @@ public class EmbeddedItinerary
 
 		try
 		{
-			lock.acquire();
+			lock.acquireUninterruptibly();
 			
 			int[] src_ids = new int[starts.size()];
 			double[] src_px = new double[starts.size()];
@@ -168,10 +160,6 @@ public class EmbeddedItinerary
 				// chose. A null result leaves iti null.
 				iti = new Itinerary(EmbeddedItineraryJNI.getItinerary().getInstructions(), (int)EmbeddedItineraryJNI.getRemainingTime(), (int)EmbeddedItineraryJNI.getRemainingDistance(), starts.get(indices[0]), dests.get(indices[1]));
 			}
-		}
-		catch (InterruptedException e)
-		{
-			Log.d("iti", "EmbeddedItinerary.getRoute interrupted", e);
 		}
 		finally {
 			this.lock.release();
