@@ -363,7 +363,7 @@ public final class MeetMeProvider implements ILbsModule {
 				}
 			}
 		}
-		// From here on the group's person ID list is null rather than empty.
+		// setPersonIDs stores a new empty list for null, so the group keeps no person IDs.
 		group.setPersonIDs(null);
 	}
 

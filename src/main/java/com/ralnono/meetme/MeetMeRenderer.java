@@ -75,10 +75,8 @@ public class MeetMeRenderer extends GenericRenderer {
 
 	public void clear() {
 		try {
-			this.mRTOSema.acquire();
+			this.mRTOSema.acquireUninterruptibly();
 			this.gfxPersons.clear();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} finally {
 			this.mRTOSema.release();
 		}
@@ -112,10 +110,8 @@ public class MeetMeRenderer extends GenericRenderer {
 		}
 
 		try {
-			this.mRTOSema.acquire();
+			this.mRTOSema.acquireUninterruptibly();
 			this.gfxPersons = tmp;
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} finally {
 			this.mRTOSema.release();
 		}
@@ -146,7 +142,7 @@ public class MeetMeRenderer extends GenericRenderer {
 	public boolean onTouchDown(Touch t) {
 		if(this.mIsTouchable) {
 			try {
-				this.mRTOSema.acquire();
+				this.mRTOSema.acquireUninterruptibly();
 				// Process higher depth object first
 				boolean consumed = false;
 				Object[] rtos = this.gfxPersons.values().toArray();
@@ -158,8 +154,6 @@ public class MeetMeRenderer extends GenericRenderer {
 						return consumed;
 					}
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			} finally {
 				this.mRTOSema.release();
 			}
@@ -170,7 +164,7 @@ public class MeetMeRenderer extends GenericRenderer {
 	public boolean onTouchMove(Touch t) {
 		if(this.mIsTouchable) {
 			try {
-				this.mRTOSema.acquire();
+				this.mRTOSema.acquireUninterruptibly();
 				// Process higher depth object first
 				boolean consumed = false;
 				Object[] rtos = this.gfxPersons.values().toArray();
@@ -180,8 +174,6 @@ public class MeetMeRenderer extends GenericRenderer {
 						return consumed;
 					}
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			} finally {
 				this.mRTOSema.release();
 			}
@@ -192,7 +184,7 @@ public class MeetMeRenderer extends GenericRenderer {
 	public boolean onTouchUp(Touch t) {
 		if(this.mIsTouchable) {
 			try {
-				this.mRTOSema.acquire();
+				this.mRTOSema.acquireUninterruptibly();
 				// Process higher depth object first
 				boolean consumed = false;
 				Object[] rtos = this.gfxPersons.values().toArray();
@@ -202,8 +194,6 @@ public class MeetMeRenderer extends GenericRenderer {
 						return consumed;
 					}
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			} finally {
 				this.mRTOSema.release();
 			}

@@ -67,6 +67,17 @@ public class MeetMeRendererTest {
 		assertTrue(renderer.onTouchDown(touch));
 		assertTrue(renderer.onTouchUp(touch));
 		assertEquals(LABEL, draw(renderer).getPixel(90, 84));
+
+		// a caller interrupted while it waits for the renderer still clears or updates it
+		Thread.currentThread().interrupt();
+		renderer.clear();
+		Thread.interrupted();
+		assertEquals(Color.WHITE, draw(renderer).getPixel(100, 105));
+		Thread.currentThread().interrupt();
+		renderer.updatePersons(new ArrayList<Person>(Arrays.asList(
+				new Person(new Position(1, 100.0, 100.0), "u1", "e1", "Alice", Color.RED))));
+		Thread.interrupted();
+		assertEquals(MARKER, draw(renderer).getPixel(100, 105));
 	}
 
 	private static Bitmap draw(MeetMeRenderer renderer) {
