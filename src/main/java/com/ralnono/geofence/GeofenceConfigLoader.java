@@ -53,8 +53,7 @@ class GeofenceConfigLoader {
 	public boolean loadConfig(String dirPath) {
 		File confFile = new File(dirPath + "/" + "geoConf.csv");
 		
-		try {
-			BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(confFile)), BUFFER_SIZE);
+		try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(confFile)), BUFFER_SIZE)) {
 			String paramsLine = file.readLine();
 			if (paramsLine != null && paramsLine.length() >= 3) {
 				String[] params = paramsLine.split(";");
@@ -79,8 +78,7 @@ class GeofenceConfigLoader {
 		mapTransforms = new HashMap<Integer, MapTransform>();
 		
 		File mapsFile = new File(dirPath + "/" + "mapsSettings.csv");
-		try {
-			BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(mapsFile)), BUFFER_SIZE);
+		try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(mapsFile)), BUFFER_SIZE)) {
 			String mapLine;
 			
 			while ((mapLine = file.readLine()) != null) {
@@ -115,8 +113,7 @@ class GeofenceConfigLoader {
 	public boolean loadZones (String dirPath) {
 		File geofenceFile = new File(dirPath + "/" + "geofence.bin");
 		if (geofenceFile.exists()) {
-			try {
-				InputStream is = new BufferedInputStream(new FileInputStream(geofenceFile));
+			try (InputStream is = new BufferedInputStream(new FileInputStream(geofenceFile))) {
 				ProtoGeofence.PBGeofence zoneSerializer = ProtoGeofence.PBGeofence.parseFrom(is);
 				
 				zoneDefinitions = new ArrayList<ZoneDefinition>(zoneSerializer.getZonesCount());

@@ -83,7 +83,7 @@ public class GeofenceProvider implements ILbsModule {
 	 * Runs on the timer thread after refreshInterval ms without a location. Zones are dropped
 	 * without leave events, and the listener only gets onGeofenceDataCleared, on a new thread.
 	 */
-	private void resetActiveZones() {
+	private synchronized void resetActiveZones() {
 		Log.d(TAG, "Reseting active zones");
 		
 		activeZones = new ArrayList<GeofenceZone>();
@@ -104,7 +104,7 @@ public class GeofenceProvider implements ILbsModule {
 	 * Locations on a map with no transform are ignored. The point is converted with fromMapPoint
 	 * before it is tested against zone polygons.
 	 */
-	private void processLocation(InsLocation location) {
+	private synchronized void processLocation(InsLocation location) {
 		
 		
 		int mapId = location.getMapID();
