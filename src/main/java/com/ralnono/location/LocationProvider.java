@@ -32,10 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class LocationProvider implements ServiceConnection {
 
-	/** BIND_AUTO_CREATE flag */
-	private static final int BIND_AUTO_CREATE_FLAG	= 1;
-	
-
 	/** Static flag to start the location module with absolute GPS behaviour */
 	public static final int		GPS = 1;
 	/** Static flag to start the location module with absolute WIFI behaviour */
@@ -199,13 +195,13 @@ public final class LocationProvider implements ServiceConnection {
 				LocationProvider.this.listenerRef = new WeakReference<ILocationListener>(listener);
 
 		        Intent i = new Intent(context, LocationService.class);
-		        i.putExtra("LOCATION_BEHAVIOR", locationMode);
-		        i.putExtra("DEFAULT_MAP", defaultMap);
-		        i.putExtra("FORCE_DEFAULT_MAP", forceDefaultMap);
-		        i.putExtra("DELAY_FORGND", delayForeground);
-		        i.putExtra("DELAY_BACKGND", delayBackground);
-		        i.putExtra("DURATION_BACKGND", durationBackground);
-		        i.putExtra("GENERATED_LOC", genLoc);
+		        i.putExtra(LocationService.LOCATION_BEHAVIOR_EXTRA, locationMode);
+		        i.putExtra(LocationService.DEFAULT_MAP_EXTRA, defaultMap);
+		        i.putExtra(LocationService.FORCE_DEFAULT_MAP_EXTRA, forceDefaultMap);
+		        i.putExtra(LocationService.DELAY_FORGND_EXTRA, delayForeground);
+		        i.putExtra(LocationService.DELAY_BACKGND_EXTRA, delayBackground);
+		        i.putExtra(LocationService.DURATION_BACKGND_EXTRA, durationBackground);
+		        i.putExtra(LocationService.GENERATED_LOC_EXTRA, genLoc);
 		        ComponentName result;
 				result = LocationProvider.this.appContext.startService(i);
 				if(result == null) {
@@ -216,10 +212,9 @@ public final class LocationProvider implements ServiceConnection {
 					LocationProvider.this.listenerRef = new WeakReference<ILocationListener>(listener);
 					LocationProvider.this.appContext.startService(i);
 				}
-				// The flag value 1 is the same as Context.BIND_AUTO_CREATE, so binding also
-				// creates the service if needed. onServiceConnected supplies the service instance
-				// later.
-				LocationProvider.this.bound = LocationProvider.this.appContext.bindService(i, LocationProvider.this, BIND_AUTO_CREATE_FLAG);
+				// Binding also creates the service if needed. onServiceConnected supplies the
+				// service instance later.
+				LocationProvider.this.bound = LocationProvider.this.appContext.bindService(i, LocationProvider.this, Context.BIND_AUTO_CREATE);
 			}
 		};
 		Thread locationThread = new Thread(r);

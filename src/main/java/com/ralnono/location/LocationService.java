@@ -300,8 +300,8 @@ public final class LocationService extends Service
 	private boolean isFlagsUsable(int aFlags)
 	{
 		boolean res = true;
-		boolean useBle = isFlagSet(aFlags, 32);
-		boolean useWifi = isFlagSet(aFlags, 2);
+		boolean useBle = isFlagSet(aFlags, LocationProvider.BLE);
+		boolean useWifi = isFlagSet(aFlags, LocationProvider.WIFI);
 		
 		if(!useBle && !useWifi)
 		{
@@ -319,11 +319,8 @@ public final class LocationService extends Service
 	{
 		int res = aFlags;
 		
-		res |= 2;
-		int tmp = 32;
-		int mask = ~tmp;
-		
-		res &= mask;
+		res |= LocationProvider.WIFI;
+		res &= ~LocationProvider.BLE;
 		
 		return res;
 	}
@@ -337,8 +334,8 @@ public final class LocationService extends Service
 	{
 		int res = aFlags;
 		
-		res &= ~2;
-		res |= 32;
+		res &= ~LocationProvider.WIFI;
+		res |= LocationProvider.BLE;
 	
 		return res;
 	}
@@ -442,7 +439,7 @@ public final class LocationService extends Service
 		{
 			// The gyroscope takes precedence over the accelerometer. When neither flag is set, the
 			// motion controller is left in its current state.
-			if(hasFlag(16))			// gyroscope
+			if(hasFlag(LocationProvider.MEMS))			// gyroscope
 			{
 				if(this.motionController.isStarted())
 				{
@@ -453,7 +450,7 @@ public final class LocationService extends Service
 					this.motionController.start(this, embeddedEngine, true);
 				}
 			}
-			else if(hasFlag(8))		// accelerometer
+			else if(hasFlag(LocationProvider.MOTION_FILTERING))		// accelerometer
 			{
 				if(this.motionController.isStarted())
 				{
@@ -467,7 +464,7 @@ public final class LocationService extends Service
 		}
 		
 		int motionType = 0;
-		if(hasFlag(16) || hasFlag(8))
+		if(hasFlag(LocationProvider.MEMS) || hasFlag(LocationProvider.MOTION_FILTERING))
 		{
 			if(this.motionController.isStarted())
 			{
@@ -566,11 +563,11 @@ public final class LocationService extends Service
 			String siteId = String.valueOf(initProvider.getSiteId());
 			String appVersion = String.valueOf(initProvider.getAppVersion());
 			String language = String.valueOf(initProvider.getLang());
-			// Only the literal path has its placeholders replaced, because the method calls bind
+			// Only the path has its placeholders replaced, because the method calls bind
 			// before the +. For example, site 12, version 3 and "en" give lbsUrl +
 			// "/rest/api/12/3/loc/push/en".
 			String url = String.valueOf(initProvider.getLbsUrl())
-					+ "/rest/api/${siteId}/${appVers}/loc/push/${lang}"
+					+ LocationConstants.PUSH_LOC_SERVICE
 							.replace("${siteId}", siteId)
 							.replace("${appVers}", appVersion)
 							.replace("${lang}", language);
@@ -599,7 +596,7 @@ public final class LocationService extends Service
 	public void onGpsStatusChange(boolean enabled)
 	{
 		// GPS status changes are ignored unless the GPS flag is set.
-		if(this.hasFlag(1))		// gps
+		if(this.hasFlag(LocationProvider.GPS))
 		{
 			if(enabled && !this.gpsScanner.isStarted())
 			{
@@ -656,7 +653,7 @@ public final class LocationService extends Service
 	{
 		AnalyticsGenericEvent genericEvent = new AnalyticsGenericEvent("IS_MISSING_BEACON");
 		// A map ID of -1 means there is no position, so pos1 is left unset.
-		if(embeddedLocation.getMapID() != -1)
+		if(embeddedLocation.getMapID() != InsLocation.UNKNOWN_MAP)
 		{
 			genericEvent.setPos1(new Position(embeddedLocation.getMapID(), embeddedLocation.getX(), embeddedLocation.getY()));
 		}
@@ -669,11 +666,11 @@ public final class LocationService extends Service
 	
 	
 	@Override
-	public void isUserOnSite(boolean noRegisteredBeaconFound)
+	public void isUserOnSite(boolean userIsOnSite)
 	{
 		if(locationProvider != null)
 		{
-			locationProvider.dispatchNoRegisteredBeacon(noRegisteredBeaconFound);
+			locationProvider.dispatchNoRegisteredBeacon(userIsOnSite);
 		}
 	}
 
@@ -721,11 +718,11 @@ public final class LocationService extends Service
 	{
 		Log.d(LOG_TAG, "Starting scanners");
 		
-		if(hasFlag(2))					// Only start scanners that are wanted (wifi)
+		if(hasFlag(LocationProvider.WIFI))					// Only start scanners that are wanted
 		{
 			wifiController.start(this, embeddedEngine);
 		}
-		if(hasFlag(1))					// gps
+		if(hasFlag(LocationProvider.GPS))
 		{
 			if(!gpsScanner.start(this, embeddedEngine))
 			{
@@ -735,19 +732,19 @@ public final class LocationService extends Service
 				}
 			}
 		}
-		if(hasFlag(4))					// compass
+		if(hasFlag(LocationProvider.COMPASS))
 		{
 			compassScanner.start(this, embeddedEngine);
 		}
-		if(hasFlag(16))					// gyroscope
+		if(hasFlag(LocationProvider.MEMS))					// gyroscope
 		{
 			motionController.start(this, embeddedEngine, true);
 		}
-		else if (hasFlag(8))			// accelerometer
+		else if (hasFlag(LocationProvider.MOTION_FILTERING))			// accelerometer
 		{
 			motionController.start(this, embeddedEngine, false);
 		}
-		if(hasFlag(32))					// beacons
+		if(hasFlag(LocationProvider.BLE))
 		{
 			bleController.start(this, embeddedEngine);
 		}
@@ -784,12 +781,12 @@ public final class LocationService extends Service
 	
 	private void logFlags(int flags, String intro)
 	{
-		boolean wifi		= isFlagSet(flags, 2);
-		boolean ble			= isFlagSet(flags, 32);
-		boolean gps			= isFlagSet(flags, 1);
-		boolean compass		= isFlagSet(flags, 4);
-		boolean mems		= isFlagSet(flags, 16);
-		boolean motion		= isFlagSet(flags, 8);
+		boolean wifi		= isFlagSet(flags, LocationProvider.WIFI);
+		boolean ble			= isFlagSet(flags, LocationProvider.BLE);
+		boolean gps			= isFlagSet(flags, LocationProvider.GPS);
+		boolean compass		= isFlagSet(flags, LocationProvider.COMPASS);
+		boolean mems		= isFlagSet(flags, LocationProvider.MEMS);
+		boolean motion		= isFlagSet(flags, LocationProvider.MOTION_FILTERING);
 		
 		String text = "";
 		text += wifi      ? "WIFI | "              : "";
@@ -916,7 +913,7 @@ public final class LocationService extends Service
 						initEmbeddedLocation();
 					}
 					
-					if (hasFlag(2))			// wifi
+					if (hasFlag(LocationProvider.WIFI))
 					{
 						if (wifiController.isWifiEnabled())
 						{
@@ -924,7 +921,7 @@ public final class LocationService extends Service
 						}
 					}
 					
-					if (hasFlag(32))		// beacons
+					if (hasFlag(LocationProvider.BLE))
 					{
 						if (bleController.isBleEnabled())
 						{
@@ -933,7 +930,7 @@ public final class LocationService extends Service
 					}
 					
 					// Background mode: once motion is active or after 10 loops, wait "backgroundDuration" ms between loops
-					if (LocationService.this.backgroundDuration != 0 && (SessionState.getInstance().isMotionActive() || loopCount > 10))
+					if (LocationService.this.backgroundDuration != 0 && (SessionState.getInstance().isMotionActive() || loopCount > MAX_LOOP_COUNT))
 					{
 						long scanTime = SystemClock.elapsedRealtime() - startLoopTime;
 						long timeLeft = LocationService.this.backgroundDuration - scanTime;

@@ -81,8 +81,7 @@ public class SessionState
 	{
 		List<Pair<Integer, Integer>> defaultStepper = new LinkedList<Pair<Integer,Integer>>();
 		
-		Pair<Integer, Integer> p1 = new Pair<Integer, Integer>(1, 40);
-		defaultStepper.add(p1);
+		defaultStepper.add(new Pair<Integer, Integer>(1, 40));
 		
 		return defaultStepper;
 	}
