@@ -364,7 +364,7 @@ JNIEXPORT void JNICALL FN(setRssi)(JNIEnv *env, jclass cls, jlong timeStamp, jin
 }
 
 JNIEXPORT void JNICALL FN(setGps)(JNIEnv *env, jclass cls, jlong timeStamp, jdoubleArray data,
-		jint svCount, jdoubleArray azimuths, jdoubleArray elevations, jintArray cn0s, jintArray cn0s2)
+		jint svCount, jdoubleArray azimuths, jdoubleArray elevations, jintArray cn0s, jintArray usedInFix)
 {
 	jsize n;
 

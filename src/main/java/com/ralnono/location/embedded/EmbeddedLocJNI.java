@@ -35,7 +35,7 @@ public class EmbeddedLocJNI {
      * type is WIFI_SCAN_TYPE or BLE_SCAN_TYPE; each array holds length entries in the same order.
      */
     public static native void setRssi(long timeStamp, int length, int type,
-            Object[] bssids, int[] frequencys, long[] timeStamps, int[] rssis);
+            Object[] ids, int[] frequencys, long[] timeStamps, int[] rssis);
 
     public static native void setGps(long timeStamp,
     double[] data,
@@ -43,7 +43,7 @@ public class EmbeddedLocJNI {
     double[] azimuths,
     double[] elevations,
     int[] cn0s,
-    int[] cn0s2);
+    int[] usedInFix);
 
     public static native void setAccelerometer(long timeStamp, float[] values, int accuracy);
 

@@ -159,17 +159,17 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
       
       // Terminal index from phone model
       int iPhoneModel = -1;
-      String mWorkspace = ""; //$NON-NLS-1$
+      String workspace = ""; //$NON-NLS-1$
       // A path given through setDataPath replaces the location package directory from
       // InitProvider.
       if (mDataPath!=null){
-         mWorkspace = mDataPath;
+         workspace = mDataPath;
       } else {
-         mWorkspace = InitProvider.getInstance().getDataDirPath() + "/" + EPackageType.LOCATION.getDirName(); //$NON-NLS-1$
+         workspace = InitProvider.getInstance().getDataDirPath() + "/" + EPackageType.LOCATION.getDirName(); //$NON-NLS-1$
       }
       
       // The index is 0 when no terminals.csv line matches this device.
-      iPhoneModel = EmbeddedFileParser.readTerminalIndex(mWorkspace + "/" + "terminals.csv"); //$NON-NLS-1$ //$NON-NLS-2$
+      iPhoneModel = EmbeddedFileParser.readTerminalIndex(workspace + "/" + LocationConstants.TERMINALS_FILE_NAME); //$NON-NLS-1$
 
       
       // Check sensors that are really used
@@ -193,7 +193,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
          lock.acquireUninterruptibly();
          iFloor = EmbeddedLocJNI.init(SystemClock.elapsedRealtime(), // android timestamp
                mListener, // callbacks
-               mWorkspace, // path to data files
+               workspace, // path to data files
                LocationConstants.DEBUG_MODE, // debugging mode
                iPhoneModel, // terminal index
                bSensorAvailability,
@@ -260,11 +260,11 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
    }
 
    @Override
-   public void onOrientationChanged(float azimuth, float[] fTemp, int accuracy) {
+   public void onOrientationChanged(float azimuth, float[] orientation, int accuracy) {
       // Orientation goes to the library only when motion is enabled, but the azimuth always
       // reaches the listener.
       if (mInitialized && mUseMotion) {
-         EmbeddedLocJNI.setOrientation(SystemClock.elapsedRealtime(), fTemp, accuracy);
+         EmbeddedLocJNI.setOrientation(SystemClock.elapsedRealtime(), orientation, accuracy);
       }
 
       if (mListener != null)
@@ -272,7 +272,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
    }
 
    @Override
-   public void onSensorDataChanged(float[] values, int inclination) {
+   public void onSensorDataChanged(float[] values, int accuracy) {
       if (mInitialized && mUseMotion) {
          // remove unused values
          values[0] = 1.0f;
@@ -280,7 +280,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
          // being passed on.
          values[1] = 1.0f;
          values[2] = 1.0f;
-         EmbeddedLocJNI.setMagnetism(values, inclination);
+         EmbeddedLocJNI.setMagnetism(values, accuracy);
       }
    }
 
@@ -322,7 +322,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
          double[] azimuths = null;
          double[] elevations = null;
          int[] cn0s = null;
-         int[] cn0s2 = null;
+         int[] usedInFix = null;
          
          if (svs != null) {
             // svs is iterated twice, first to size the arrays, so it must yield the same
@@ -333,16 +333,16 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
             azimuths = new double[svCount];
             elevations = new double[svCount];
             cn0s = new int[svCount];
-            cn0s2 = new int[svCount];
+            usedInFix = new int[svCount];
             int i = 0;
             
             for (GpsSatellite sv : svs) {
                azimuths[i] = sv.getAzimuth();
                elevations[i] = sv.getElevation();
-               // SNR is rounded to an int, e.g. 27.6 becomes 28; cn0s2 holds 1 for satellites used
+               // SNR is rounded to an int, e.g. 27.6 becomes 28; usedInFix holds 1 for satellites used
                // in the fix, else 0.
                cn0s[i] = Math.round(sv.getSnr());
-               cn0s2[i] = sv.usedInFix() ? 1 : 0;
+               usedInFix[i] = sv.usedInFix() ? 1 : 0;
                i++;
             }
          }
@@ -358,7 +358,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
          data[4] = (System.currentTimeMillis() - loc.getTime());
          
          // When svs is null, svCount is 0 and the satellite arrays are passed as null.
-         EmbeddedLocJNI.setGps(SystemClock.elapsedRealtime(), data, svCount, azimuths, elevations, cn0s, cn0s2);
+         EmbeddedLocJNI.setGps(SystemClock.elapsedRealtime(), data, svCount, azimuths, elevations, cn0s, usedInFix);
       }
    }
 
@@ -384,7 +384,7 @@ public class EmbeddedLocProvider implements BleListener, OrientationListener, Se
             }
             frequencys[i] = results.get(i).frequency;
             // Scan timestamps are read only above API level 16; older devices send -1.
-            timeStamps[i] = (Build.VERSION.SDK_INT > 16)?results.get(i).timestamp:-1;
+            timeStamps[i] = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)?results.get(i).timestamp:-1;
             rssis[i] = results.get(i).level;
             Log.d(LOG_TAG, "Adding RSSI Data : " +bssids[i]); //$NON-NLS-1$
          }

@@ -58,9 +58,9 @@ public class GpsController implements GpsStatus.Listener, LocationListener
      */
     public synchronized boolean start(Context ctx, SensorListener l)
     {
-        // The local shadows the field. The return value only says whether the GPS provider is
-        // enabled, even when already running.
-        boolean running = false;
+        // The return value only says whether the GPS provider is enabled, even when already
+        // running.
+        boolean providerEnabled = false;
         // Reset so that the first fix after start recomputes the offset.
         this.timeOffset = 0;
         
@@ -69,7 +69,7 @@ public class GpsController implements GpsStatus.Listener, LocationListener
         if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
             Log.d("Position", "provider enabled ...");
-            running = true;
+            providerEnabled = true;
             // A repeated start replaces the listener but never starts a second thread.
             if (!this.running)
             {
@@ -81,7 +81,7 @@ public class GpsController implements GpsStatus.Listener, LocationListener
                 Log.d("Position", "Gps listener added");
             }
         }
-        return running;
+        return providerEnabled;
     }
     
     /**

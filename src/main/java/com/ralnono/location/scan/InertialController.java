@@ -141,9 +141,9 @@ public class InertialController implements SensorEventListener
             case Sensor.TYPE_PRESSURE:
                 // values[0] is passed on as the raw pressure reading; it is not converted to an
                 // altitude.
-                float altitude = event.values[0];
+                float pressure = event.values[0];
                 if (this.listener != null)
-                    this.listener.onPressureChanged(altitude, event.accuracy);
+                    this.listener.onPressureChanged(pressure, event.accuracy);
                 break;
             default:
                 break;

@@ -21,8 +21,8 @@ public interface InertialListener
 
     /**
      * The pressure has changed.
-     * @param altitude The raw pressure sensor value
+     * @param pressure The raw pressure sensor value
      * @param accuracy The sensor accuracy
      */
-    public void onPressureChanged(float altitude, int accuracy);
+    public void onPressureChanged(float pressure, int accuracy);
 }

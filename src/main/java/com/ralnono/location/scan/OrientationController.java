@@ -59,11 +59,11 @@ public class OrientationController implements SensorEventListener {
     /**
      * Is the magnetometer sensor enabled (registered for both approaches).
      */
-    private boolean accelEnabled = false;
+    private boolean magnetEnabled = false;
     /**
      * Is the accelerometer sensor enabled (fallback approach only).
      */
-    private boolean magnetEnabled = false;
+    private boolean accelEnabled = false;
     /**
      * Last azimuth value.
      */
@@ -90,19 +90,18 @@ public class OrientationController implements SensorEventListener {
         this.listener = l;
 
         this.sensorManager = (SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
-        // 11 is Sensor.TYPE_ROTATION_VECTOR. registerListener returns false when the sensor is
-        // missing.
-        this.rotationVectorEnabled = this.sensorManager.registerListener(this,this.sensorManager.getDefaultSensor(11),SensorManager.SENSOR_DELAY_GAME);
+        // registerListener returns false when the sensor is missing.
+        this.rotationVectorEnabled = this.sensorManager.registerListener(this,this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),SensorManager.SENSOR_DELAY_GAME);
         // The magnetometer is registered in both approaches, and started requires it.
-        this.accelEnabled = this.sensorManager.registerListener(this,this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_GAME);
+        this.magnetEnabled = this.sensorManager.registerListener(this,this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_GAME);
         // The accelerometer is added only as the fallback when there is no rotation vector.
-        if (!this.rotationVectorEnabled && this.accelEnabled) {
-            this.magnetEnabled = this.sensorManager.registerListener(this,this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_GAME);
+        if (!this.rotationVectorEnabled && this.magnetEnabled) {
+            this.accelEnabled = this.sensorManager.registerListener(this,this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_GAME);
             // This removes every registration of this listener, the magnetometer included, so
             // started ends up false.
-            if (!this.magnetEnabled) this.sensorManager.unregisterListener(this);
+            if (!this.accelEnabled) this.sensorManager.unregisterListener(this);
         }
-        this.started = (this.magnetEnabled && this.accelEnabled) || (this.rotationVectorEnabled && this.accelEnabled);
+        this.started = (this.accelEnabled && this.magnetEnabled) || (this.rotationVectorEnabled && this.magnetEnabled);
         if (!this.started) this.sensorManager.unregisterListener(this);
         return this.started;
     }
@@ -118,8 +117,8 @@ public class OrientationController implements SensorEventListener {
 
         this.started = false;
         this.rotationVectorEnabled = false;
-        this.accelEnabled = false;
         this.magnetEnabled = false;
+        this.accelEnabled = false;
         this.sensorManager.unregisterListener(this);
     }
 
@@ -153,7 +152,7 @@ public class OrientationController implements SensorEventListener {
     public void onSensorChanged(SensorEvent event)
     {
         if (this.rotationVectorEnabled) {
-            if (event.sensor.getType() == 11) {
+            if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 float[] orientation = new float[3];
                 float[] vec = new float[3];
                 vec[0] = event.values[0];
@@ -171,13 +170,13 @@ public class OrientationController implements SensorEventListener {
 
                 if (this.listener != null)
                     this.listener.onOrientationChanged(azimuth, orientation, event.accuracy);
-            } else if (event.sensor.getType() == 2 && this.listener != null) {
-                // Type 2 is Sensor.TYPE_MAGNETIC_FIELD, registered beside the rotation vector. The
-                // values are cloned because the system reuses the event's array.
+            } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && this.listener != null) {
+                // The magnetometer is registered beside the rotation vector. The values are cloned
+                // because the system reuses the event's array.
                 this.listener.onSensorDataChanged(event.values.clone(), event.accuracy);
             }
 
-        } else if (this.magnetEnabled) {
+        } else if (this.accelEnabled) {
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER:
                     // The filter moves 15% toward each sample: a value of 0 with input 10 becomes
