@@ -322,9 +322,9 @@ public class GfxLocation implements IRTO {
 				//ANIMATION
 				@Override
 				public void run() {
-					for(double i:CommonConstants.COS_SQUARE_THETA) {
-						coord.x = coord.x + i * dx;
-						coord.y = coord.y + i * dy;
+					for(double weight:CommonConstants.COS_SQUARE_THETA) {
+						coord.x = coord.x + weight * dx;
+						coord.y = coord.y + weight * dy;
 						//Sleep a few milliseconds before next "image" to display properly our animation
 						try {
 							// There is a 10 ms pause per weight, so the glide lasts about 10 ms
@@ -376,9 +376,9 @@ public class GfxLocation implements IRTO {
 				//ANIMATION
 				@Override
 				public void run() {
-					for(double i:CommonConstants.COS_SQUARE_THETA) {
-						coord.x = coord.x + i * dx;
-						coord.y = coord.y + i * dy;
+					for(double weight:CommonConstants.COS_SQUARE_THETA) {
+						coord.x = coord.x + weight * dx;
+						coord.y = coord.y + weight * dy;
 						//Sleep a few milliseconds before next "image" to display properly our animation
 						try {
 							Thread.sleep(10);
@@ -515,12 +515,12 @@ public class GfxLocation implements IRTO {
 		
 	}
 	
-	public void draw(Canvas canvas, double scale, Point center, float resolutionRatio) {
+	public void draw(Canvas canvas, double scale, Point offset, float rotation) {
 		if (mLocation != null && mImage != null && mFovImage != null) {
-			// Map coordinates are multiplied by scale, shifted by center and truncated to whole
+			// Map coordinates are multiplied by scale, shifted by offset and truncated to whole
 			// pixels.
-			int x = (int)(mLocation.getCoord().x * scale) + center.x;
-			int y = (int)(mLocation.getCoord().y * scale) + center.y;
+			int x = (int)(mLocation.getCoord().x * scale) + offset.x;
+			int y = (int)(mLocation.getCoord().y * scale) + offset.y;
 			
 			// Draw accuracy
 			float radius = (float)(mLocation.getAccuracy() * scale);
@@ -561,7 +561,7 @@ public class GfxLocation implements IRTO {
     	mObject3D.setTexture(TEXTURE_NAME);
     }
 
-    public void draw3D(World world, IMapData mapData, double scale, float resolutionRatio) {
+    public void draw3D(World world, IMapData mapData, double scale, float rotation) {
     	// The sphere is added to the first world passed in and never added again.
     	if (!mAddedToWorld) {
     		mAddedToWorld = true;
@@ -576,9 +576,9 @@ public class GfxLocation implements IRTO {
     			int y = (int)(mLocation.getCoord().y / mapData.getMapScale());
     			// The shrink factor is scale truncated, with a minimum of 1. For example, 0.5
     			// gives 1 and 2.7 gives 2, so the sphere scale becomes 0.5.
-    			float value = scale < 1 ? 1 : (int)scale;
-    			Log.d(LOG_TAG, "value = " + value + " | " + scale + " ---> " + 1/value);
-    			mObject3D.setScale(1.0f / value);
+    			float shrinkFactor = scale < 1 ? 1 : (int)scale;
+    			Log.d(LOG_TAG, "value = " + shrinkFactor + " | " + scale + " ---> " + 1/shrinkFactor);
+    			mObject3D.setScale(1.0f / shrinkFactor);
     			mObject3D.setOrigin(new SimpleVector(x, y, 0));
     			
     			

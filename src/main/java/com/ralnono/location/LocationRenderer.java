@@ -291,19 +291,19 @@ public class LocationRenderer implements IRenderer
 				acquired = mRTOSema.tryAcquire();
 				if(acquired && mCurrentMap != null)
 				{
-					boolean isOrientedAndCached = mCurrentMap.isOriented();
+					boolean isOriented = mCurrentMap.isOriented();
 					float azimuth = mCurrentMap.getAzimuth();
 					int currentMapId = mCurrentMap.getId();
 					
-					for (GfxLocation lbs : this.mLocations)
+					for (GfxLocation location : this.mLocations)
 					{
 						// Only locations whose map id equals the current map's id are drawn.
-						if(lbs.getMapID() == currentMapId)
+						if(location.getMapID() == currentMapId)
 						{
 							// Draw each location of the current map, with the map azimuth if the map is oriented
-							lbs.setMapAzimuth(isOrientedAndCached ? azimuth : null);
-							lbs.setDisplayOrientation(displayOrientation);
-							lbs.draw(mainCanvas, mapScale, offset, rotate);
+							location.setMapAzimuth(isOriented ? azimuth : null);
+							location.setDisplayOrientation(displayOrientation);
+							location.draw(mainCanvas, mapScale, offset, rotate);
 						}
 					}
 				}
@@ -333,18 +333,18 @@ public class LocationRenderer implements IRenderer
 				acquired = mRTOSema.tryAcquire();
 				if(acquired && mCurrentMap != null)
 				{
-					boolean isOrientedAndCached = mCurrentMap.isOriented();
+					boolean isOriented = mCurrentMap.isOriented();
 					float azimuth = mCurrentMap.getAzimuth();
 					int currentMapId = mCurrentMap.getId();
 					
-					for (GfxLocation lbs : this.mLocations)
+					for (GfxLocation location : this.mLocations)
 					{
-						if(lbs.getMapID() == currentMapId)
+						if(location.getMapID() == currentMapId)
 						{
 							// Draw each location of the current map, with the map azimuth if the map is oriented
-							lbs.setMapAzimuth(isOrientedAndCached ? azimuth : null);
-							lbs.setDisplayOrientation(displayOrientation);
-							lbs.draw3D(world, mCurrentMap, mapScale, rotate);
+							location.setMapAzimuth(isOriented ? azimuth : null);
+							location.setDisplayOrientation(displayOrientation);
+							location.draw3D(world, mCurrentMap, mapScale, rotate);
 						}
 					}
 				}

@@ -307,8 +307,8 @@ public class GfxPerson implements IRTO
 			}
 			
 			// Centres the icon on the location. These bounds are also the touch target.
-			iconBounds.left = locPoint.x - (int)(iconWidth / 2);
-			iconBounds.top = locPoint.y - (int)(iconHeight / 2);
+			iconBounds.left = locPoint.x - iconWidth / 2;
+			iconBounds.top = locPoint.y - iconHeight / 2;
 			iconBounds.right = iconBounds.left + iconWidth;
 			iconBounds.bottom = iconBounds.top + iconHeight;
 			

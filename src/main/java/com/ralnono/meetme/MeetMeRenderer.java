@@ -95,7 +95,7 @@ public class MeetMeRenderer extends GenericRenderer {
 		// The new map is built outside the semaphore, so the lock covers only the swap. Only
 		// persons with a location are kept. An existing GfxPerson is reused by user ID, and
 		// persons missing from the list are dropped.
-		HashMap<String, GfxPerson> tmp = new HashMap<String, GfxPerson>(persons.size());
+		HashMap<String, GfxPerson> newGfxPersons = new HashMap<String, GfxPerson>(persons.size());
 		// Add everything to a map
 		for(Person person : persons) {
 			if(person.hasLocation()) {
@@ -105,13 +105,13 @@ public class MeetMeRenderer extends GenericRenderer {
 				} else {
 					gfx = new GfxPerson(person);
 				}
-				tmp.put(person.getUserID(), gfx);
+				newGfxPersons.put(person.getUserID(), gfx);
 			}
 		}
 
 		try {
 			this.mRTOSema.acquireUninterruptibly();
-			this.gfxPersons = tmp;
+			this.gfxPersons = newGfxPersons;
 		} finally {
 			this.mRTOSema.release();
 		}
