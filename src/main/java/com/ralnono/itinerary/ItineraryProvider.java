@@ -101,10 +101,10 @@ public class ItineraryProvider implements ILbsModule {
      * @param wayTo       Destination point
      * @param isDynamic   If the last known location is used at once as departure, instead of waiting for the next one
      * @param listener    Listener for the request events
-     * @param powerSaving If the PMR graph is used in itinerary computing
+     * @param pmr If the PMR graph is used in itinerary computing
      * @return Request token
      */
-    public ItineraryRequest requestItineraryFromCurrentLocation(Position wayTo, boolean isDynamic, IItineraryRequestListener listener, boolean powerSaving) {
+    public ItineraryRequest requestItineraryFromCurrentLocation(Position wayTo, boolean isDynamic, IItineraryRequestListener listener, boolean pmr) {
         // Without isDynamic, or before any location has arrived, the departure stays null and the
         // request thread waits for the next location until the timeout.
         Position currentPos = null;
@@ -112,7 +112,7 @@ public class ItineraryProvider implements ILbsModule {
             currentPos = new Position(location.getMapID(), (float) location.getCoord().x, (float) location.getCoord().y);
         }
 
-        return requestItinerary(currentPos, wayTo, listener, powerSaving);
+        return requestItinerary(currentPos, wayTo, listener, pmr);
     }
 
     /**
@@ -121,10 +121,10 @@ public class ItineraryProvider implements ILbsModule {
      * @param wayFrom     Departure point
      * @param isDynamic   If the last known location is used at once as destination, instead of waiting for the next one
      * @param listener    Listener for the request events
-     * @param powerSaving If the PMR graph is used in itinerary computing
+     * @param pmr If the PMR graph is used in itinerary computing
      * @return Request token
      */
-    public ItineraryRequest requestItineraryToCurrentLocation(Position wayFrom, boolean isDynamic, IItineraryRequestListener listener, boolean powerSaving) {
+    public ItineraryRequest requestItineraryToCurrentLocation(Position wayFrom, boolean isDynamic, IItineraryRequestListener listener, boolean pmr) {
         // Without isDynamic, or before any location has arrived, the destination stays null and
         // the request thread waits for the next location until the timeout.
         Position currentPos = null;
@@ -132,7 +132,7 @@ public class ItineraryProvider implements ILbsModule {
             currentPos = new Position(location.getMapID(), (float) location.getCoord().x, (float) location.getCoord().y);
         }
 
-        return requestItinerary(wayFrom, currentPos, listener, powerSaving);
+        return requestItinerary(wayFrom, currentPos, listener, pmr);
     }
 
     /**
@@ -141,18 +141,18 @@ public class ItineraryProvider implements ILbsModule {
      * @param wayFrom     Departure point
      * @param wayTo       Destination point
      * @param listener    Listener for the request events
-     * @param powerSaving If the PMR graph is used in itinerary computing
+     * @param pmr If the PMR graph is used in itinerary computing
      * @return Request token
      */
-    public ItineraryRequest requestItinerary(Position wayFrom, Position wayTo, IItineraryRequestListener listener, boolean powerSaving) {
+    public ItineraryRequest requestItinerary(Position wayFrom, Position wayTo, IItineraryRequestListener listener, boolean pmr) {
         // startRequest returns at once and the work runs on its own thread. The positions logged
         // below may still be null when an endpoint is waiting for a location.
-        ItineraryRequest request = new ItineraryRequest(wayFrom, wayTo, listener, powerSaving);
+        ItineraryRequest request = new ItineraryRequest(wayFrom, wayTo, listener, pmr);
         request.startRequest();
 
         //analytics: log as generic event
         AnalyticsGenericEvent ev = new AnalyticsGenericEvent("IS_ITI");
-        ev.setInt1(powerSaving ? 1 : 0);
+        ev.setInt1(pmr ? 1 : 0);
         ev.setPos1(request.departure);
         ev.setPos2(request.destination);
         AnalyticsManager.getInstance().addGenericEvent(ev);
@@ -166,19 +166,19 @@ public class ItineraryProvider implements ILbsModule {
      * @param wayFrom     Departure point list
      * @param wayTo       Destination point list
      * @param listener    Listener for the request events
-     * @param powerSaving If the PMR graph is used in itinerary computing
+     * @param pmr If the PMR graph is used in itinerary computing
      * @return Request token
      */
-    public ItineraryRequest requestItinerary(ArrayList<Position> wayFrom, ArrayList<Position> wayTo, IItineraryRequestListener listener, boolean powerSaving) {
+    public ItineraryRequest requestItinerary(ArrayList<Position> wayFrom, ArrayList<Position> wayTo, IItineraryRequestListener listener, boolean pmr) {
         // The list constructor leaves departure and destination unset until computeRoute succeeds.
         // The analytics event is usually built before that happens, so it may carry null
         // positions.
-        ItineraryRequest request = new ItineraryRequest(wayFrom, wayTo, listener, powerSaving);
+        ItineraryRequest request = new ItineraryRequest(wayFrom, wayTo, listener, pmr);
         request.startRequest();
 
         //analytics: log as generic event
         AnalyticsGenericEvent ev = new AnalyticsGenericEvent("IS_ITI");
-        ev.setInt1(powerSaving ? 1 : 0);
+        ev.setInt1(pmr ? 1 : 0);
         ev.setPos1(request.departure);
         ev.setPos2(request.destination);
         AnalyticsManager.getInstance().addGenericEvent(ev);
@@ -190,10 +190,10 @@ public class ItineraryProvider implements ILbsModule {
                                                      EOptimizationMode mode, boolean fullRoute,
                                                      boolean keepStartPoint,
                                                      IItineraryRequestListener listener,
-                                                     boolean powerSaving) {
+                                                     boolean pmr) {
         // Unlike requestItinerary, this logs no analytics event, and the request ID is always -1.
         OptimizeRequest request = new OptimizeRequest(waypoints, mode, fullRoute, keepStartPoint,
-                listener, powerSaving);
+                listener, pmr);
         request.startRequest();
         return request;
     }
@@ -212,12 +212,12 @@ public class ItineraryProvider implements ILbsModule {
          *
          * @param id          Request ID
          * @param listener    Listener for the request events
-         * @param powerSaving If the PMR graph is used in itinerary computing
+         * @param pmr If the PMR graph is used in itinerary computing
          */
-        public BaseRequest(int id, IItineraryRequestListener listener, boolean powerSaving) {
+        public BaseRequest(int id, IItineraryRequestListener listener, boolean pmr) {
             this.requestId = id;
             this.listener = listener;
-            this.pmr = powerSaving;
+            this.pmr = pmr;
         }
 
         public Itinerary getRoute() {
@@ -279,11 +279,11 @@ public class ItineraryProvider implements ILbsModule {
          *
          * @param waypoints   Points to visit
          * @param listener    Listener for the request events
-         * @param powerSaving If the PMR graph is used in itinerary computing
+         * @param pmr If the PMR graph is used in itinerary computing
          */
-        public OptimizeRequest(ArrayList<Position> waypoints, EOptimizationMode mode, boolean fullRoute, boolean keepStartPoint, IItineraryRequestListener listener, boolean powerSaving) {
+        public OptimizeRequest(ArrayList<Position> waypoints, EOptimizationMode mode, boolean fullRoute, boolean keepStartPoint, IItineraryRequestListener listener, boolean pmr) {
             // Fixed ID -1. Optimized requests do not consume requestCounter.
-            super(-1, listener, powerSaving);
+            super(-1, listener, pmr);
             this.waypoints = waypoints;
             this.mode = mode;
             this.roundTrip = fullRoute;
@@ -338,7 +338,7 @@ public class ItineraryProvider implements ILbsModule {
             RalnonoError retVal = new RalnonoError("XMLLNO", "");
 
             // The engine is created lazily. The graph is reloaded whenever its PMR state differs
-            // from this request, so alternating powerSaving values reload it on each request.
+            // from this request, so alternating PMR values reload it on each request.
             if (embeddedEngine == null) {
                 embeddedEngine = new EmbeddedItinerary();
                 embeddedEngine.loadGraph(isPmr());
@@ -454,10 +454,10 @@ public class ItineraryProvider implements ILbsModule {
          * @param wayFrom     Departure point
          * @param wayTo       Destination point
          * @param listener    Listener for the request events
-         * @param powerSaving If the PMR graph is used in itinerary computing
+         * @param pmr If the PMR graph is used in itinerary computing
          */
-        public ItineraryRequest(Position wayFrom, Position wayTo, IItineraryRequestListener listener, boolean powerSaving) {
-            super(requestCounter++, listener, powerSaving);
+        public ItineraryRequest(Position wayFrom, Position wayTo, IItineraryRequestListener listener, boolean pmr) {
+            super(requestCounter++, listener, pmr);
 
             // A null point leaves its list null, which marks that endpoint to be filled from the
             // next location.
@@ -482,10 +482,10 @@ public class ItineraryProvider implements ILbsModule {
          * @param wayFrom     Departure point
          * @param wayTo       Destination point
          * @param listener    Listener for the request events
-         * @param powerSaving If the PMR graph is used in itinerary computing
+         * @param pmr If the PMR graph is used in itinerary computing
          */
-        public ItineraryRequest(ArrayList<Position> wayFrom, ArrayList<Position> wayTo, IItineraryRequestListener listener, boolean powerSaving) {
-            super(requestCounter++, listener, powerSaving);
+        public ItineraryRequest(ArrayList<Position> wayFrom, ArrayList<Position> wayTo, IItineraryRequestListener listener, boolean pmr) {
+            super(requestCounter++, listener, pmr);
 
             // The lists are copied, so later changes by the caller are not seen. A null list
             // throws NullPointerException here. An empty list is never filled from a location and
@@ -505,14 +505,14 @@ public class ItineraryProvider implements ILbsModule {
         }
 
         /**
-         * Get the bouding rectangle for a given departure point
-         * @param departPointIndex The departure point index
+         * Get the bouding rectangle for a given map
+         * @param mapId The map ID
          * @return The corresponding rectangle
          */
-        public RectF getBoundingRect(int departPointIndex) {
+        public RectF getBoundingRect(int mapId) {
             // Returns null until an engine exists and after clear().
             if (embeddedEngine != null) {
-                return embeddedEngine.getBoundingRect(departPointIndex);
+                return embeddedEngine.getBoundingRect(mapId);
             }
             return null;
         }
@@ -538,7 +538,7 @@ public class ItineraryProvider implements ILbsModule {
                             //find new current instructions
                             if (updatedRoute.getInstructions().size() > 0) {
                                 Instruction updatedInstruction = updatedRoute.getInstructions().get(0);
-                                String updaterInstructionId = updatedInstruction.id;
+                                String updatedInstructionId = updatedInstruction.id;
                                 // Assumes the engine's first instruction has at least one section.
                                 String updatedSectionId = updatedInstruction.steps.get(0).id;
                                 int index = 0;
@@ -549,7 +549,7 @@ public class ItineraryProvider implements ILbsModule {
                                 // 2 on its third step gives index 2 and i 2. i only has meaning when
                                 // ok is true.
                                 for (Instruction currentInstruction : getRoute().getInstructions()) {
-                                    if (currentInstruction.id.equals(updaterInstructionId)) {
+                                    if (currentInstruction.id.equals(updatedInstructionId)) {
                                         for (Section currentSection : currentInstruction.steps) {
                                             if (currentSection.id.equals(updatedSectionId)) {
                                                 ok = true;
@@ -754,11 +754,11 @@ public class ItineraryProvider implements ILbsModule {
             if (dynamicMode && (currentRequest != null) && routeLock.tryAcquire()) {
                 EmbeddedItinerary engine = embeddedEngine;
                 if (engine != null) {
-                    Pair request = engine.setCurrentLocation(loc.getPosition());
+                    Pair result = engine.setCurrentLocation(loc.getPosition());
                     Log.d(tag, loc.getPosition().toString());
-                    Log.d(tag, "Distance to iti: " + request.first);
+                    Log.d(tag, "Distance to iti: " + result.first);
                     // The first element of the pair is read as a Float distance to the route.
-                    currentRequest.refreshRoute((Float) request.first);
+                    currentRequest.refreshRoute((Float) result.first);
                 }
                 routeLock.release();
             }
@@ -769,13 +769,13 @@ public class ItineraryProvider implements ILbsModule {
         }
     }
 
-    PointF getInstructionIndex(int departPointIndex, double departX, double departY) {
-        Log.d(tag, "call to getInstructionIndex : " + departPointIndex + ", x = " + departX + ", y = " + departY);
+    PointF getInstructionIndex(int mapId, double x, double y) {
+        Log.d(tag, "call to getInstructionIndex : " + mapId + ", x = " + x + ", y = " + y);
         // Returns (-1, 0) when no engine exists. The engine's result is returned as is and may be
         // null.
         PointF ret = new PointF(-1, 0);
         if (embeddedEngine != null) {
-            ret = embeddedEngine.findInstructionIndex(departPointIndex, departX, departY);
+            ret = embeddedEngine.findInstructionIndex(mapId, x, y);
         }
         Log.d(tag, "Embedded instruction index : " + (ret != null ? ret.x + ", " + ret.y : String.valueOf(ret)));
         return ret;

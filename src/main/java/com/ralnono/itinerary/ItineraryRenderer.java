@@ -90,8 +90,7 @@ public class ItineraryRenderer implements IRenderer {
 	 * Only the first overlay in the list receives the index.
 	 */
 	public void setSelectedInstructionIndex(final int index){
-		ItineraryOverlay or = rtoList.get(0);
-		or.setSelectedInstructionIndex(index);
+		rtoList.get(0).setSelectedInstructionIndex(index);
 	}
 
 	@Override
@@ -143,14 +142,14 @@ public class ItineraryRenderer implements IRenderer {
 		if(rto.getClass() == ItineraryOverlay.class) {
 			try {
 				renderSemaphore.acquireUninterruptibly();
-				ItineraryOverlay or = (ItineraryOverlay) rto;
+				ItineraryOverlay overlay = (ItineraryOverlay) rto;
 				// Copy the renderer's current settings onto the overlay so it matches the overlays
 				// added earlier.
-				or.setResources(this.resources);
-				or.setListener(this.listener);
-				or.setLinkToEnds(this.linkToStart, this.linkToEnd);
-				or.setAnimated(this.animated);
-				bAdded = rtoList.add(or);
+				overlay.setResources(this.resources);
+				overlay.setListener(this.listener);
+				overlay.setLinkToEnds(this.linkToStart, this.linkToEnd);
+				overlay.setAnimated(this.animated);
+				bAdded = rtoList.add(overlay);
 			} finally{
 				renderSemaphore.release();
 			}
@@ -211,7 +210,7 @@ public class ItineraryRenderer implements IRenderer {
 	}
 
 	@Override
-	public void draw(Canvas canvas, double orientation, Point screenPx, float mapScale) {
+	public void draw(Canvas canvas, double scale, Point offset, float rotation) {
 		if (displayEnabled) {
 			boolean bAcquired = false;
 			try {
@@ -220,11 +219,11 @@ public class ItineraryRenderer implements IRenderer {
 				// With no current map nothing is drawn, since the overlays are given its id.
 				if (bAcquired && currentMap != null) {
 					int mapId = currentMap.getId();
-					for(ItineraryOverlay or : rtoList) {
+					for(ItineraryOverlay overlay : rtoList) {
 						// The map id is pushed on every frame, so the overlays follow map changes
 						// made through setCurrentMap.
-						or.setMapId(mapId);
-						or.draw(canvas, orientation, screenPx, mapScale);
+						overlay.setMapId(mapId);
+						overlay.draw(canvas, scale, offset, rotation);
 					}
 				}
 			} finally {
@@ -236,7 +235,7 @@ public class ItineraryRenderer implements IRenderer {
 	}
 
 	@Override
-	public void draw3D(World world, double rotation, float mapScale) {
+	public void draw3D(World world, double scale, float rotation) {
 	}
 
 	@Override
@@ -257,8 +256,8 @@ public class ItineraryRenderer implements IRenderer {
 		boolean consume = false;
 		// Touches are not consumed while no listener is set.
 		if (touchEnabled && listener !=null) {
-			for(ItineraryOverlay or : rtoList) {
-				ETouchObjectResult result = or.onTouchDown(touch);
+			for(ItineraryOverlay overlay : rtoList) {
+				ETouchObjectResult result = overlay.onTouchDown(touch);
 				// The first overlay in list order that consumes the touch wins, and later overlays
 				// do not see it.
 				if ((result== ETouchObjectResult.RESULT_CONSUME )
@@ -280,8 +279,8 @@ public class ItineraryRenderer implements IRenderer {
 	public boolean onTouchMove(Touch touch) {
 		boolean consume = false;
 		if (touchEnabled && listener !=null) {
-			for(ItineraryOverlay or : rtoList) {
-				ETouchObjectResult result = or.onTouchMove(touch);
+			for(ItineraryOverlay overlay : rtoList) {
+				ETouchObjectResult result = overlay.onTouchMove(touch);
 				if ((result== ETouchObjectResult.RESULT_CONSUME )
 						|| (result == ETouchObjectResult.RESULT_NOTIFY_CONSUME)) {
 					consume = true;
@@ -301,8 +300,8 @@ public class ItineraryRenderer implements IRenderer {
 	public boolean onTouchUp(Touch touch) {
 		boolean consume = false;
 		if (touchEnabled && listener !=null) {
-			for(ItineraryOverlay or : rtoList) {
-				ETouchObjectResult result = or.onTouchUp(touch);
+			for(ItineraryOverlay overlay : rtoList) {
+				ETouchObjectResult result = overlay.onTouchUp(touch);
 				if ((result== ETouchObjectResult.RESULT_CONSUME )
 						|| (result == ETouchObjectResult.RESULT_NOTIFY_CONSUME)) {
 					consume = true;

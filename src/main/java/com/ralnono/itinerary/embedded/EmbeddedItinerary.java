@@ -73,7 +73,7 @@ public class EmbeddedItinerary
 				int res = EmbeddedItineraryJNI.init(fullDataDirPath, LocationConstants.DEBUG_MODE, iProv.getLang(), pmr_activated);
 				if (res>0)
 				{
-					String binFilePath = fullDataDirPath+"/"+"graph.bin";
+					String binFilePath = fullDataDirPath+"/"+LocationConstants.ITI_FILE_NAME;
 					File binFile = new File(binFilePath);
 					try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(binFile))) {
 						ProtoGraph.Graph proto_graph = ProtoGraph.Graph.parseFrom(in);
@@ -191,11 +191,10 @@ public class EmbeddedItinerary
 	{
 		// The first step id is read before and after moving. changed is true only when the update
 		// made the native side switch to another first step.
-		String prevInfo = EmbeddedItineraryJNI.getFirstStepID();
-		float edgePosition = (float)EmbeddedItineraryJNI.setCurrentLocation(pos.getMapID(), pos.getCoord().x, pos.getCoord().y);
-		boolean changed = !prevInfo.equals(EmbeddedItineraryJNI.getFirstStepID());
-		Pair<Float, Boolean> result = new Pair<Float, Boolean>(Float.valueOf(edgePosition), Boolean.valueOf(changed));
-		return result;
+		String previousFirstStepId = EmbeddedItineraryJNI.getFirstStepID();
+		float distanceToRoute = (float)EmbeddedItineraryJNI.setCurrentLocation(pos.getMapID(), pos.getCoord().x, pos.getCoord().y);
+		boolean changed = !previousFirstStepId.equals(EmbeddedItineraryJNI.getFirstStepID());
+		return new Pair<Float, Boolean>(Float.valueOf(distanceToRoute), Boolean.valueOf(changed));
 	}
 	
 	public PointF findInstructionIndex(int lvl, double x, double y)

@@ -21,8 +21,8 @@ class EmbeddedItineraryJNI {
      * The returned array is read by EmbeddedItinerary as chosen start index, then chosen
      * destination index; null means no route was found.
      */
-    public static native int[] computeShortestPathMultiPoints(int oi_points_big, int[] points_level_id, double[] points_x,
-    		double[] points_y,	int landmark_points, int[] landmark_level_id, double[] landmark_x, double[] landmark_y);
+    public static native int[] computeShortestPathMultiPoints(int points_count, int[] points_level_id, double[] points_x,
+    		double[] points_y,	int landmark_count, int[] landmark_level_id, double[] landmark_x, double[] landmark_y);
     public static native Itinerary getItinerary();
     public static native double setCurrentLocation(int level_id, double x, double y);
     public static native PointF getInstructionIndexForPosition(int level_id, double x, double y);
@@ -30,7 +30,7 @@ class EmbeddedItineraryJNI {
     public static native double getRemainingTime();
     public static native String getFirstStepID();
     public static native String getVersion();
-    public static native Object optimizeRoute(int oi_points_big, int[] points_level_id, double[] points_x,
+    public static native Object optimizeRoute(int points_count, int[] points_level_id, double[] points_x,
     		double[] points_y, int optimization_method, boolean a2pIndoorDistance, boolean withVirtual);
     public static native RectF getBoundingRect(int currentLevelID);
     public static native boolean isPMRActivated();

@@ -34,13 +34,13 @@ public class Itinerary
 	 * Array form: times, distances and endpoints stay zero or null, and currentInstructionInfo is
 	 * null rather than "".
 	 */
-	public Itinerary(Instruction[] steps)
+	public Itinerary(Instruction[] instructions)
 	{
-		this.instructions = new ArrayList<Instruction>(steps.length);
-		for (Instruction stepI : steps)
+		this.instructions = new ArrayList<Instruction>(instructions.length);
+		for (Instruction instruction : instructions)
 		{
-			this.instructions.add(stepI);
-			this.stepsCount+= stepI.steps.size();
+			this.instructions.add(instruction);
+			this.stepsCount+= instruction.steps.size();
 		}
 
 		this.currentInstructionIndex = 0;
@@ -70,8 +70,8 @@ public class Itinerary
 		this.departure = departure;
 		this.destination = dest;
 
-		for (Instruction stepI : instructions)
-			this.stepsCount+= stepI.steps.size();
+		for (Instruction instruction : instructions)
+			this.stepsCount+= instruction.steps.size();
 
 		this.currentInstructionIndex = 0;
 		this.currentSectionIndex = 0;
