@@ -12,8 +12,8 @@ public interface IMeetMeRequestListener
 	/**
 	 * Called when a MeetMe request is done
 	 * @param isSuccess the result status
-	 * @param requestDirections the request that is done
+	 * @param request the request that is done
 	 * @param error an error Object when isSuccess is false 
 	 */
-	void onMeetMeRequestDone(boolean isSuccess, AbstractMeetMeRequest requestDirections, RalnonoError error);
+	void onMeetMeRequestDone(boolean isSuccess, AbstractMeetMeRequest request, RalnonoError error);
 }

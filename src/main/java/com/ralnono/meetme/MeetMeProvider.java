@@ -115,13 +115,13 @@ public final class MeetMeProvider implements ILbsModule {
 	 */
 	public SparseArray<Group> getGroups() {
 		// Get a copy
-		SparseArray<Group> tmp = new SparseArray<Group>(this.groups.size());
+		SparseArray<Group> copy = new SparseArray<Group>(this.groups.size());
 		// Only the array is new. The Group objects are the same instances held here, so changing
 		// one changes provider state.
 		for(int i = 0 ; i < this.groups.size() ; i++) {
-			tmp.put(this.groups.keyAt(i), this.groups.valueAt(i));
+			copy.put(this.groups.keyAt(i), this.groups.valueAt(i));
 		}
-		return tmp;
+		return copy;
 	}
 
 	/**
@@ -199,16 +199,15 @@ public final class MeetMeProvider implements ILbsModule {
 			// IDs with no entry in persons are skipped, so the list can be shorter than the
 			// group's ID list. An unknown group gives an empty list, never null.
 			List<Person> res = new ArrayList<Person>(group.getPersonIDs().size());
-			for(String person : group.getPersonIDs()) {
-				Person p = this.persons.get(person);
+			for(String personId : group.getPersonIDs()) {
+				Person p = this.persons.get(personId);
 				if(p != null) {
 					res.add(p);
 				}
 			}
 			return res;
 		} else {
-			List<Person> res = new ArrayList<Person>(0);
-			return res;
+			return new ArrayList<Person>(0);
 		}
 	}
 
@@ -452,8 +451,7 @@ public final class MeetMeProvider implements ILbsModule {
 		// The renderer receives a new list built from the current persons, so later changes to the
 		// map do not reach it.
 		if(this.renderer != null) {
-			ArrayList<Person> list = new ArrayList<Person>(this.persons.values());
-			this.renderer.updatePersons(list);
+			this.renderer.updatePersons(new ArrayList<Person>(this.persons.values()));
 		}
 	}
 
@@ -722,16 +720,16 @@ public final class MeetMeProvider implements ILbsModule {
 			RalnonoJoinGroupResponse report = (RalnonoJoinGroupResponse) response;
 			// The group ID comes from the request, not from the report. The group already stored
 			// under this ID, if any, is replaced by the new instance.
-			int requestId = request.getGroupID();
+			int groupId = request.getGroupID();
 			// Create the group
-			Group group = new Group(requestId, request.getGroupName(), report.getUserCount(), null, UserStatus.VISIBLE, null);
+			Group group = new Group(groupId, request.getGroupName(), report.getUserCount(), null, UserStatus.VISIBLE, null);
 			// Fill persons
 			linkGroupPersons(group, report.getMembers());
 			// Add the group
 			this.groups.put(group.getID(), group);
 			// Disconnect others groups if necessary
 			if(request.isExclusive()) {
-				disconnectOtherGroups(requestId);
+				disconnectOtherGroups(groupId);
 			}
 			res = true;
 			notifyRenderer();
@@ -820,13 +818,13 @@ public final class MeetMeProvider implements ILbsModule {
 	/**
 	 * Get the external connection request.
 	 * @param listener Request listener.
-	 * @param contextId External user ID.
+	 * @param externalUserId External user ID.
 	 * @param userName The user name.
 	 * @param facebookIds External IDs.
 	 * @return The corresponding request.
 	 */
-	public AbstractMeetMeRequest requestExternalConnection(IMeetMeRequestListener listener, String contextId, String userName, List<String> facebookIds) {
-		AbstractMeetMeRequest request = new ExtConnectRequest(this, listener, contextId, userName, facebookIds);
+	public AbstractMeetMeRequest requestExternalConnection(IMeetMeRequestListener listener, String externalUserId, String userName, List<String> facebookIds) {
+		AbstractMeetMeRequest request = new ExtConnectRequest(this, listener, externalUserId, userName, facebookIds);
 		request.start();
 		return request;
 	}

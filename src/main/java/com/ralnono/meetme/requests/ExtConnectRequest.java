@@ -15,13 +15,13 @@ import java.util.List;
  */
 public class ExtConnectRequest extends AbstractMeetMeRequest {
 
-	private final String contextId;
+	private final String externalUserId;
 	private final String userName;
 	private final List<String> facebookIds;
 
-	public ExtConnectRequest(MeetMeProvider provider, IMeetMeRequestListener listener, String contextId, String userName, List<String> facebookIds) {
+	public ExtConnectRequest(MeetMeProvider provider, IMeetMeRequestListener listener, String externalUserId, String userName, List<String> facebookIds) {
 		super(provider, listener);
-		this.contextId = contextId;
+		this.externalUserId = externalUserId;
 		this.userName = userName;
 		this.facebookIds = facebookIds;
 	}
@@ -34,7 +34,7 @@ public class ExtConnectRequest extends AbstractMeetMeRequest {
 	protected void execute() {
 		FbConnectUserResponse response = new FbConnectUserResponse();
 		RalnonoError error = send(LocationConstants.MM_EXT_CONNECTUSER_SERVICE,
-				new FbConnectUserRequest(this.userName, this.contextId, this.facebookIds), response);
+				new FbConnectUserRequest(this.userName, this.externalUserId, this.facebookIds), response);
 		this.provider.onExternalConnectResult(this, error, response);
 	}
 }
