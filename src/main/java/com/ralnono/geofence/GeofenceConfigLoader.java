@@ -1,6 +1,7 @@
 package com.ralnono.geofence;
 
 import com.ralnono.common.utils.Log;
+import com.ralnono.location.LocationConstants;
 import com.ralnono.proto.packagesdata.geofence.ProtoGeofence;
 import com.ralnono.proto.packagesdata.geofence.ProtoZone;
 
@@ -51,7 +52,7 @@ class GeofenceConfigLoader {
 	 * read. A line under 3 characters leaves both values unset and still returns true.
 	 */
 	public boolean loadConfig(String dirPath) {
-		File confFile = new File(dirPath + "/" + "geoConf.csv");
+		File confFile = new File(dirPath + "/" + LocationConstants.GEOFENCE_CONFIG_FILE_NAME);
 		
 		try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(confFile)), BUFFER_SIZE)) {
 			String paramsLine = file.readLine();
@@ -77,7 +78,7 @@ class GeofenceConfigLoader {
 	public boolean loadMaps(String dirPath) {
 		mapTransforms = new HashMap<Integer, MapTransform>();
 		
-		File mapsFile = new File(dirPath + "/" + "mapsSettings.csv");
+		File mapsFile = new File(dirPath + "/" + LocationConstants.GEOFENCE_MAPS_FILE_NAME);
 		try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(mapsFile)), BUFFER_SIZE)) {
 			String mapLine;
 			
@@ -111,13 +112,13 @@ class GeofenceConfigLoader {
 	 * A missing file returns false, so the provider does not initialize.
 	 */
 	public boolean loadZones (String dirPath) {
-		File geofenceFile = new File(dirPath + "/" + "geofence.bin");
+		File geofenceFile = new File(dirPath + "/" + LocationConstants.GEOFENCE_FILE_NAME);
 		if (geofenceFile.exists()) {
 			try (InputStream is = new BufferedInputStream(new FileInputStream(geofenceFile))) {
-				ProtoGeofence.PBGeofence zoneSerializer = ProtoGeofence.PBGeofence.parseFrom(is);
+				ProtoGeofence.PBGeofence geofence = ProtoGeofence.PBGeofence.parseFrom(is);
 				
-				zoneDefinitions = new ArrayList<ZoneDefinition>(zoneSerializer.getZonesCount());
-				List<ProtoZone.PBGeofenceZone> zonesDef = zoneSerializer.getZonesList();
+				zoneDefinitions = new ArrayList<ZoneDefinition>(geofence.getZonesCount());
+				List<ProtoZone.PBGeofenceZone> zonesDef = geofence.getZonesList();
 				
 				for (ProtoZone.PBGeofenceZone protoZone: zonesDef) {
 					ZoneDefinition definition = new ZoneDefinition(protoZone);
