@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J16: the itinerary renderer draws the route a request hands to its overlay, and tells taps.
+ * The itinerary renderer draws the route a request hands to its overlay, and tells taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItineraryRendererTest {

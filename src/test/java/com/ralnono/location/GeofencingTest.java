@@ -34,7 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11: the geofencing module fed with the locations that LocationProvider dispatches.
+ * The geofencing module fed with the locations that LocationProvider dispatches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest {

@@ -38,8 +38,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J12-J15: itineraries from LocationProvider's itinerary module and the routing engine stand-in, on
- * a graph.bin written here. Locations come from Wi-Fi scans through the LocationService (J13), or
+ * Itineraries from LocationProvider's itinerary module and the routing engine stand-in, on
+ * a graph.bin written here. Locations come from Wi-Fi scans through the LocationService, or
  * straight through LocationProvider.dispatchLocations.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J10: LocationService pushes each location to the LBS server stand-in and hands the reply to every
+ * LocationService pushes each location to the LBS server stand-in and hands the reply to every
  * module.
  */
 public class LocationPushTest extends MeetMeTestBase {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * J9: the location renderer draws what LocationProvider dispatches, as LocationService hands it on.
+ * The location renderer draws what LocationProvider dispatches, as LocationService hands it on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRendererTest {

@@ -13,7 +13,7 @@ import com.ralnono.location.LocationProvider;
 import org.junit.Test;
 
 /**
- * J17: MeetMe accounts on the LBS server stand-in: registration, disconnection, connection with a
+ * MeetMe accounts on the LBS server stand-in: registration, disconnection, connection with a
  * wrong then the right password, temporary user; an unreachable service.
  */
 public class MeetMeAccountTest extends MeetMeTestBase {

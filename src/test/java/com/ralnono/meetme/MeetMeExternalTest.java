@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J19: MeetMe external flows on the LBS server stand-in: connect, join an event's group, refresh
+ * MeetMe external flows on the LBS server stand-in: connect, join an event's group, refresh
  * groups, change status, leave.
  */
 public class MeetMeExternalTest extends MeetMeTestBase {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 /**
- * J18: MeetMe groups on the LBS server stand-in: create, get groups, join, active groups, change
+ * MeetMe groups on the LBS server stand-in: create, get groups, join, active groups, change
  * status, leave.
  */
 public class MeetMeGroupsTest extends MeetMeTestBase {

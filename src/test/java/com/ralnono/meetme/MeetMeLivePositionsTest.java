@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * J20: two users connected and joined to one group each get, after their location pushes, the
+ * Two users connected and joined to one group each get, after their location pushes, the
  * other's position in onPersonsReceived; a push the service refuses goes to onMeetMeError.
  */
 public class MeetMeLivePositionsTest extends MeetMeTestBase {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J20, drawing: the MeetMe renderer draws the persons of the current map, and a tap on a marker
+ * The MeetMe renderer draws the persons of the current map, and a tap on a marker
  * toggles its name label.
  */
 @RunWith(RobolectricTestRunner.class)

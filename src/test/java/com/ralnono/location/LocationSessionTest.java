@@ -44,12 +44,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J1-J8: location sessions through LocationProvider, LocationService, the scanners, the engine
+ * Location sessions through LocationProvider, LocationService, the scanners, the engine
  * stand-in and back to the app's listener, on the location package of {@link TestHost} (access
  * points 1 (10,10), 2 (30,10), 3 (30,30), beacons TAG-A (0,0), TAG-B (0,20), all on map 1).
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationJobsTest {
+public class LocationSessionTest {
 	private static final String AP1 = "00:11:22:33:44:01";
 	private static final String AP2 = "00:11:22:33:44:02";
 	private static final String AP3 = "00:11:22:33:44:03";
@@ -90,7 +90,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j1WifiScansGivePositions() {
+	public void wifiScansGivePositions() {
 		startAndInit(LocationProvider.WIFI);
 		TestHost.wifiScan(AP1, -50, AP2, -50);
 		InsLocation first = events.location(20, 10);
@@ -104,7 +104,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j1StartRetriesAServiceThatDidNotStart() {
+	public void startRetriesAServiceThatDidNotStart() {
 		TestHost.createService();
 		Context context = new ContextWrapper(app) {
 			private boolean refused;
@@ -124,7 +124,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j2BleScansGivePositionsAndUnknownBeaconsNoRegisteredBeacon() {
+	public void bleScansGivePositionsAndUnknownBeaconsNoRegisteredBeacon() {
 		TestHost.beacons("TAG-A", -60, "TAG-B", -60);
 		startAndInit(LocationProvider.BLE);
 		assertEquals(EInsLocationSource.BLE, events.location(0, 10).getSource());
@@ -136,7 +136,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j3ScanWithoutKnownAccessPointLosesLocation() {
+	public void scanWithoutKnownAccessPointLosesLocation() {
 		startAndInit(LocationProvider.WIFI);
 		TestHost.wifiScan(AP1, -50, AP2, -50);
 		events.location(20, 10);
@@ -148,7 +148,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j4AzimuthAndCompassAccuracy() {
+	public void azimuthAndCompassAccuracy() {
 		Sensor rotation = TestHost.sensor(Sensor.TYPE_ROTATION_VECTOR);
 		TestHost.sensor(Sensor.TYPE_MAGNETIC_FIELD);
 		startAndInit(LocationProvider.WIFI | LocationProvider.COMPASS);
@@ -166,7 +166,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j5RadiosOffArePromptedAndActivated() {
+	public void radiosOffArePromptedAndActivated() {
 		TestHost.wifi(false);
 		TestHost.bluetooth().setEnabled(false);
 		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -226,7 +226,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j6FlagsAndEnginePriorities() throws Exception {
+	public void flagsAndEnginePriorities() throws Exception {
 		final int wifi = LocationProvider.WIFI;
 		final int ble = LocationProvider.BLE;
 		final int compass = LocationProvider.COMPASS;
@@ -283,7 +283,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j6GyroscopeModeAfterARestartWithoutGyroscope() {
+	public void gyroscopeModeAfterARestartWithoutGyroscope() {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor gyroscope = TestHost.sensor(Sensor.TYPE_GYROSCOPE);
 		InertialController motion = new InertialController();
@@ -295,7 +295,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j7UniqueLocationSucceedsThenStopsLocation() throws Exception {
+	public void uniqueLocationSucceedsThenStopsLocation() throws Exception {
 		TestHost.createService();
 		LocationTask task = provider.requestUniqueLocation(app, taskListener, LocationProvider.WIFI);
 		TestHost.connect();
@@ -313,7 +313,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j7UniqueLocationTimesOutThenStopsLocation() throws Exception {
+	public void uniqueLocationTimesOutThenStopsLocation() throws Exception {
 		long timeout = LocationConstants.UNIQUE_LOCATION_REQUEST_TIMEOUT;
 		LocationConstants.UNIQUE_LOCATION_REQUEST_TIMEOUT = 300;
 		try {
@@ -333,7 +333,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j7UniqueLocationLeavesAStartedSessionRunning() throws Exception {
+	public void uniqueLocationLeavesAStartedSessionRunning() throws Exception {
 		startAndInit(LocationProvider.WIFI);
 		LocationTask task = provider.requestUniqueLocation(app, taskListener, LocationProvider.WIFI);
 		TestHost.wifiScan(AP1, -50, AP2, -50);
@@ -346,7 +346,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j7UniqueLocationRightAfterAStartLeavesTheSessionRunning() throws Exception {
+	public void uniqueLocationRightAfterAStartLeavesTheSessionRunning() throws Exception {
 		TestHost.createService();
 		final CountDownLatch requested = new CountDownLatch(1);
 		// the service starts once the request is made, as from a slow start
@@ -385,7 +385,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j8StopDestroyAndVersion() {
+	public void stopDestroyAndVersion() {
 		assertTrue(provider.getVersion().length() > 0);
 		LocationService service = TestHost.start(events, LocationProvider.WIFI);
 		assertEquals(true, events.await("init")[0]);
@@ -402,7 +402,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j8DestroyedServiceEndsItsSession() {
+	public void destroyedServiceEndsItsSession() {
 		TestHost.start(events, LocationProvider.WIFI);
 		assertEquals(true, events.await("init")[0]);
 		assertTrue(TestHost.destroyService());
